@@ -1,0 +1,50 @@
+package Quavora.NCache.Caching.DatasourceProviders;
+
+import Quavora.NCache.Common.BitSet;
+import Quavora.NCache.Common.Enum.UserObjectType;
+import Quavora.NCache.Util.SerializationUtil;
+
+import com.quavora.ncache.runtime.datasourceprovider.ProviderCacheItem;
+
+/**
+ * Holds the value in serialized form and deserializes it on every getValue call, using the stored
+ * serialization context and flag.
+ */
+class WriteThruProviderCacheItem extends ProviderCacheItem {
+
+    private String _serializationContext;
+    private BitSet _flag;
+
+    public WriteThruProviderCacheItem() {
+        super((Object) null);
+    }
+
+    public WriteThruProviderCacheItem(Object value, String serializationContext, BitSet flag) {
+        super((Object) value);
+        _serializationContext = serializationContext;
+        _flag = flag;
+    }
+
+    public void setFlag(BitSet flag) {
+        this._flag = flag;
+    }
+
+    public void setSerializationContext(String value) {
+        this._serializationContext = value;
+    }
+
+    @Override
+    public <T> T getValue(Class<?> cls) {
+        try {
+            // The base getter returns the raw stored object.
+            Object serializedValue = (Object) super.getValue(null);
+            if (serializedValue == null) {
+                return null;
+            }
+            T desrializedObject = (T) SerializationUtil.safeDeserializeOutProc(serializedValue, this._serializationContext, _flag, true, UserObjectType.CacheItem, cls);
+            return desrializedObject;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
