@@ -1,0 +1,10 @@
+package Quavora.NCache.Caching;
+
+/**
+ * Why an item left the cache.
+ */
+public enum ItemRemoveReason {
+    Removed,
+    Expired,
+    DependencyChanged
+}

@@ -1,0 +1,8 @@
+package Quavora.NCache.Caching;
+
+/**
+ * Kind of operation an OperationContext describes.
+ */
+public enum OperationContextOperationType {
+    CacheOperation
+}

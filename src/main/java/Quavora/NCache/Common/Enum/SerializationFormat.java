@@ -1,0 +1,7 @@
+package Quavora.NCache.Common.Enum;
+
+/** How user data is serialized. */
+public enum SerializationFormat {
+    Binary,
+    Json
+}

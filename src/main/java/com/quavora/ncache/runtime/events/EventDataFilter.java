@@ -1,0 +1,8 @@
+package com.quavora.ncache.runtime.events;
+
+/** How much of an item an event carries. */
+public enum EventDataFilter {
+    None,
+    Metadata,
+    DataWithMetadata
+}

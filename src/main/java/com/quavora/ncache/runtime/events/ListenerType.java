@@ -1,0 +1,7 @@
+package com.quavora.ncache.runtime.events;
+
+/** How a listener receives notifications. */
+public enum ListenerType {
+    PushBasedNotification,
+    PollBasedNotification
+}
