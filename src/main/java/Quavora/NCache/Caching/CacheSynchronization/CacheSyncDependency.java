@@ -77,8 +77,7 @@ public class CacheSyncDependency implements ICompactSerializable, Serializable {
         // With no synchronizer the dependency counts as expired.
         DependencyStatus status = DependencyStatus.Expired;
         if (synchronizer != null) {
-            // Passes the stored _cacheId as given, not the lower-cased value from getCacheId.
-            status = synchronizer.GetDependencyStatus(new CacheSyncManager.SyncItem(_cacheId, getKey()));
+            status = synchronizer.GetDependencyStatus(new CacheSyncManager.SyncItem(getKey(), getCacheId()));
         }
         return status;
     }

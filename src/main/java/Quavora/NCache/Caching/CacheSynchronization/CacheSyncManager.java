@@ -240,7 +240,6 @@ public class CacheSyncManager implements IDisposable, Runnable {
 
         }
 
-        _touchInterval = 5000;
         Thread _touchThread = new Thread(this::touchThread);
         // A daemon thread, so it does not keep the JVM alive.
         _touchThread.setDaemon(true);
@@ -571,7 +570,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
                 getNCacheLog().Error("CacheSyncManager.RemoveDependency():", e.toString());
             }
         } else {
-            _inactiveDependencies.remove(key);
+            _inactiveDependencies.remove(new SyncItem(key, dependency.getKey(), dependency.getCacheId()));
         }
     }
 

@@ -276,12 +276,10 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
     {
       if (dataType == DistributedDataStructureType.Map)
       {
-        java.util.Map<String, byte[]> serializedItems = new HashMap<>();
         String key = (String) reader.ReadObject();
         int length = reader.ReadInt32();
         byte[] byteArray = reader.ReadBytes(length);
-        serializedItems.put(key, byteArray);
-        providerDataTypeItem.setData(serializedItems);
+        providerDataTypeItem.setData(new java.util.AbstractMap.SimpleEntry<String, byte[]>(key, byteArray));
       }
       else
       {

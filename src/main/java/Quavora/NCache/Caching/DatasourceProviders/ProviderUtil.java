@@ -66,14 +66,14 @@ public class ProviderUtil {
     }
 
     /**
-     * Layout: true, resync provider name, resync-on-expiration flag. The resync options are only
+     * Layout: true, resync-on-expiration flag, resync provider name. The resync options are only
      * read when the item asks for resync.
      */
     public static void SerializeResync(CompactWriter writer, ProviderItemBase provider) throws IOException {
         if (provider.getResyncItemOnExpiration()) {
             writer.Write(true);
-            writer.WriteObject(provider.getResyncOptions().getProviderName());
             writer.Write(provider.getResyncOptions().getResyncOnExpiration());
+            writer.Write(provider.getResyncOptions().getProviderName());
         } else {
             writer.Write(false);
 

@@ -14,12 +14,10 @@ import java.util.AbstractMap;
 import java.util.Map;
 
 /**
- * Counters keep their long in the base class. Other structure types keep serialized data in _data
- * and deserialize it on every getData call.
+ * Counters keep their long in the base class. Other structure types keep serialized data in the
+ * base class too and deserialize it on every getData call.
  */
 class WriteThruProviderDataStructureItem<TValue> extends ProviderDataStructureItem<TValue> {
-
-    private TValue _data;
 
     public WriteThruProviderDataStructureItem(DistributedDataStructureType value) {
         super(value);
@@ -32,9 +30,7 @@ class WriteThruProviderDataStructureItem<TValue> extends ProviderDataStructureIt
     }
 
     public WriteThruProviderDataStructureItem(TValue value, DistributedDataStructureType type) throws OperationFailedException {
-        // The base receives no data; the payload lives only in _data.
-        super(null, type);
-        this._data = value;
+        super(value, type);
     }
 
     @Override
@@ -73,7 +69,7 @@ class WriteThruProviderDataStructureItem<TValue> extends ProviderDataStructureIt
         if (this.getType().equals(DistributedDataStructureType.Counter)) {
             return this.getCounter();
         }
-        return this._data;
+        return super.getData();
     }
 
 }

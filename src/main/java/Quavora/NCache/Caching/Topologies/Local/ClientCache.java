@@ -1045,21 +1045,20 @@ public class ClientCache extends LocalCacheImpl {
                         // A missing lockExpiration is sent as a zero TTL.
                         isLocked = getClientCacheReadThruProvider().Lock(key, lockId, lockDate, TimeSpan.Zero);
                     }
+                    if (!isLocked) {
+                        entry = null;
+                    }
                 } else if (accessType == LockAccessType.DONT_ACQUIRE) {
                     isLocked = getClientCacheReadThruProvider().IsLocked(key, lockId, lockDate);
+                    if (isLocked) {
+                        entry = null;
+                    }
                 }
-            }
-            if (isLocked) {
-                entry = null;
             }
         }
         return entry;
     }
 
-    /**
-     * This overload and the bulk Get read their options from the ReadThru field. The other Get
-     * overloads read the ReadThruOptions field.
-     */
     @Override
     public CacheEntry Get(Object key, RefObject<Long> version, RefObject<Object> lockId, RefObject<Date> lockDate, LockExpiration lockExpiration, LockAccessType accessType, OperationContext operationContext) throws OperationFailedException, CacheException, LockingException, GeneralFailureException {
         Object l1LockId = null;
@@ -1071,8 +1070,8 @@ public class ClientCache extends LocalCacheImpl {
         {
             try {
                 flag = new BitSet();
-                if (operationContext.Contains(OperationContextFieldName.ReadThru)) {
-                    Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThru);
+                if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
+                    Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
                     readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
                 } else {
                     readOptions = new ReadThruOptions(ReadMode.None);
@@ -1173,8 +1172,8 @@ public class ClientCache extends LocalCacheImpl {
         HashMap table = null;
         CacheEntry[] enteries = null;
         ReadThruOptions readOptions;
-        if (operationContext.Contains(OperationContextFieldName.ReadThru)) {
-            Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThru);
+        if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
+            Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
             readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
         } else {
             readOptions = new ReadThruOptions(ReadMode.None);
@@ -1259,7 +1258,7 @@ public class ClientCache extends LocalCacheImpl {
 
         @Override
         public final Object GetClientData(Object data, RefObject<BitSet> flag) {
-            return GetClientData(data, flag);
+            return data;
         }
 
         @Override
@@ -1287,7 +1286,7 @@ public class ClientCache extends LocalCacheImpl {
 
         @Override
         public final <T> T GetCacheData(Object data, BitSet flag, UserObjectType userObjectType) {
-            return GetCacheData(data, flag, userObjectType);
+            return (T) GetCacheData(data, flag);
         }
     }
 }
