@@ -11,7 +11,7 @@ public class CacheRuntimeContext {
 
     private final ILogger _logger;
     private final String _serializationContext;
-    private final boolean _isDbSyncCoordinator;
+    private boolean _isDbSyncCoordinator;
     private DatasourceMgr _dsMgr;
     private LocalCacheImpl _cacheImpl;
 
@@ -34,6 +34,14 @@ public class CacheRuntimeContext {
      */
     public final boolean getIsDbSyncCoordinator() {
         return _isDbSyncCoordinator;
+    }
+
+    /**
+     * Set when this node becomes the coordinator; CacheSyncManager.run then registers the
+     * dependencies that waited.
+     */
+    public final void setIsDbSyncCoordinator(boolean value) {
+        _isDbSyncCoordinator = value;
     }
 
     public final DatasourceMgr getDsMgr() {

@@ -22,7 +22,6 @@ import Quavora.NCache.Stubs.SecondLevelCache;
 import com.quavora.ncache.runtime.CacheItemPriority;
 import com.quavora.ncache.runtime.util.TimeSpan;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -187,9 +186,7 @@ public class CacheSyncManagerTest {
         syncManager.RemoveDependency("b", dep("rk2"));
         assertEquals(1, syncManager.getInactiveDependencies().size());
         assertFalse(remote.isRegistered("rk"));
-        Field coordinator = CacheRuntimeContext.class.getDeclaredField("_isDbSyncCoordinator");
-        coordinator.setAccessible(true);
-        coordinator.setBoolean(context, true);
+        context.setIsDbSyncCoordinator(true);
         syncManager.run();
         assertTrue(syncManager.getInactiveDependencies().isEmpty());
         assertTrue(remote.isRegistered("rk"));
