@@ -112,10 +112,6 @@ public class CacheEntry implements Cloneable {
         return _evictionHint;
     }
 
-    public final void setEvictionHint(EvictionHint value) {
-        _evictionHint = value;
-    }
-
     public final GroupInfo getGroupInfo() {
         return _groupInfo;
     }
