@@ -47,7 +47,7 @@ public class DataStructureOperationWrapper implements InternalCompactSerializabl
     
     public DataStructureOperationWrapper(Object value)
     {
-        this.WriteOperationObj=WriteOperationObj;
+        this.WriteOperationObj=value;
     }
     
     @Override
@@ -79,9 +79,12 @@ public class DataStructureOperationWrapper implements InternalCompactSerializabl
             writeOperation.setDataType(DistributedDataStructureType.forValue(reader.ReadInt32()));
 
         }
-        // The provider item comes last, wrapped; only the wrapped instance is kept.
+        // The provider item comes last, wrapped, or null when the operation has none; only the
+        // wrapped instance is kept.
         ProviderDataTypeItemWrapper obj = (ProviderDataTypeItemWrapper) reader.ReadObject();
-        writeOperation.setProviderItem(obj.getWrappedInstance());
+        if (obj != null) {
+            writeOperation.setProviderItem(obj.getWrappedInstance());
+        }
     }
 
     @Override
@@ -125,6 +128,8 @@ public class DataStructureOperationWrapper implements InternalCompactSerializabl
 
         if (this.writeOperation.getProviderItem() != null) {
              writer.WriteObject(new ProviderDataTypeItemWrapper(this.writeOperation.getProviderItem(),properties,this.writeOperation.getDataType()));
+        } else {
+            writer.WriteObject(null);
         }
     }
 

@@ -133,14 +133,15 @@ public class ProviderCacheItemWrapper implements InternalCompactSerializable {
 
     /**
      * Both "serialization-context" and "serilization-format" must be present in properties. The
-     * format must be a SerializationFormat constant name, or valueOf throws. Returns null when
-     * serialization throws GeneralFailureException or OperationFailedException.
+     * format must be a SerializationFormat constant name, or valueOf throws. A
+     * GeneralFailureException or OperationFailedException is thrown as an IOException carrying it.
      */
-    public Object serilizeObject(BitSet bitset) {
+    public Object serilizeObject(BitSet bitset) throws IOException {
         Object value = null;
         try {
             value = Quavora.NCache.Util.SerializationUtil.safeSerializeOutProc(_providerCacheItem.getValue(null), properties.get("serialization-context"), bitset, true, SerializationFormat.valueOf(properties.get("serilization-format")), new RefObject<>(null), UserObjectType.CacheItem, false);
-        } catch (GeneralFailureException | OperationFailedException ignored) {
+        } catch (GeneralFailureException | OperationFailedException e) {
+            throw new IOException(e);
         }
         return value;
     }
@@ -164,14 +165,15 @@ public class ProviderCacheItemWrapper implements InternalCompactSerializable {
     }
 
     /**
-     * If the dependency cannot be rebuilt, the exception is swallowed and the item is left without
-     * a dependency.
+     * If the dependency cannot be rebuilt, the stream cannot be read on, so the failure is thrown
+     * as an IOException.
      */
     private void deserializeDependency(CompactReader reader, WriteThruProviderCacheItem providerCacheItem) throws IOException {
         if (reader.ReadBoolean()) {
             try {
                 providerCacheItem.setDependency(ProviderUtil.RebuildDependency(reader));
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                throw new IOException(e);
             }
         }
     }

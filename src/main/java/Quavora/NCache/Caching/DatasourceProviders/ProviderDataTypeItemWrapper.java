@@ -173,10 +173,10 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
 
   /**
    * Needs the same two properties entries as the item wrapper, with format a valid
-   * SerializationFormat name. Tags output as a distributed data type and returns null when
-   * serialization throws either caught exception.
+   * SerializationFormat name. Tags output as a distributed data type; a serialization failure is
+   * thrown as an IOException carrying it.
    */
-  public Object serilizeObject(BitSet bitset, Object data)
+  public Object serilizeObject(BitSet bitset, Object data) throws IOException
   {
     Object value = null;
     try
@@ -185,9 +185,11 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
     }
     catch (GeneralFailureException e)
     {
+      throw new IOException(e);
     }
     catch (OperationFailedException e)
     {
+      throw new IOException(e);
     }
     return value;
   }
@@ -215,8 +217,8 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
   }
 
   /**
-   * If the dependency cannot be rebuilt, the exception is swallowed and the item keeps no
-   * dependency.
+   * If the dependency cannot be rebuilt, the stream cannot be read on, so the failure is thrown
+   * as an IOException.
    */
   private void deserializeDependency(CompactReader reader, WriteThruProviderDataStructureItem providerDataTypeItem) throws IOException
   {
@@ -226,8 +228,9 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
       {
         providerDataTypeItem.setDependency(ProviderUtil.RebuildDependency(reader));
       }
-      catch (Exception ignored)
+      catch (Exception e)
       {
+        throw new IOException(e);
       }
     }
   }
@@ -274,17 +277,26 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
   {
     if (reader.ReadBoolean())
     {
-      if (dataType == DistributedDataStructureType.Map)
+      // The flags byte only marks the elements as JSON, which getData assumes; then the count.
+      reader.ReadByte();
+      int count = reader.ReadInt32();
+      List<Object> elements = new ArrayList<>();
+      for (int i = 0; i < count; i++)
       {
-        String key = (String) reader.ReadObject();
-        int length = reader.ReadInt32();
-        byte[] byteArray = reader.ReadBytes(length);
-        providerDataTypeItem.setData(new java.util.AbstractMap.SimpleEntry<String, byte[]>(key, byteArray));
+        if (dataType == DistributedDataStructureType.Map)
+        {
+          String key = (String) reader.ReadObject();
+          int length = reader.ReadInt32();
+          byte[] byteArray = reader.ReadBytes(length);
+          elements.add(new java.util.AbstractMap.SimpleEntry<String, byte[]>(key, byteArray));
+        }
+        else
+        {
+          elements.add(reader.ReadBytes(reader.ReadInt32()));
+        }
       }
-      else
-      {
-        providerDataTypeItem.setData(reader.ReadBytes(reader.ReadInt32()));
-      }
+      // One element is kept as it is, more as the list of them.
+      providerDataTypeItem.setData(count == 1 ? elements.get(0) : elements);
     }
     // The counter flag is read after the data block whatever the type, matching the trailing
     // counter block written by Serialize.

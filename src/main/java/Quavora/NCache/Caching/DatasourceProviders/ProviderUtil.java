@@ -135,6 +135,7 @@ public class ProviderUtil {
                 nameTags = CacheLoaderUtil.GetNamedTagsList("", provider.getNamedTags());
                 nameTagstypes = CacheLoaderUtil.GetNamedTagsInformation("", provider.getNamedTags());
             } catch (Exception e) {
+                throw new IOException(e);
             }
 
             SerializationUtility.serializeDictionaryWithCompact(nameTags, writer);

@@ -44,7 +44,8 @@ class WriteThruProviderCacheItem extends ProviderCacheItem {
             T desrializedObject = (T) SerializationUtil.safeDeserializeOutProc(serializedValue, this._serializationContext, _flag, true, UserObjectType.CacheItem, cls);
             return desrializedObject;
         } catch (Exception e) {
-            return null;
+            // A value that cannot be deserialized is not the same as no value.
+            throw new RuntimeException(e);
         }
     }
 }

@@ -11,6 +11,8 @@ import com.quavora.ncache.runtime.datasourceprovider.ProviderDataStructureItem;
 import com.quavora.ncache.runtime.exceptions.OperationFailedException;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -44,6 +46,14 @@ class WriteThruProviderDataStructureItem<TValue> extends ProviderDataStructureIt
             JsonValueBase JsonObject = null;
             if (getDataInternal() == null) {
                 return null;
+            }
+            // Several elements read together come back as the list of their values.
+            if (getDataInternal() instanceof List) {
+                List<Object> values = new ArrayList<>();
+                for (Object element : (List<?>) getDataInternal()) {
+                    values.add(new WriteThruProviderDataStructureItem<>(element, getType()).getData());
+                }
+                return (TValue) values;
             }
             // For map entries, only the value bytes are binary JSON. The key stays a string, and a
             // new entry pairs it with the decoded value.

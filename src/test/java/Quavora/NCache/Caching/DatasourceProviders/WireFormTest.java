@@ -16,6 +16,7 @@ import com.quavora.ncache.runtime.datasourceprovider.ProviderCacheItem;
 import com.quavora.ncache.runtime.datasourceprovider.ProviderDataStructureItem;
 import com.quavora.ncache.runtime.datasourceprovider.WriteOperation;
 import com.quavora.ncache.runtime.datasourceprovider.WriteOperationType;
+import com.quavora.ncache.runtime.exceptions.OperationFailedException;
 import com.quavora.ncache.runtime.dependencies.*;
 import com.quavora.ncache.runtime.util.TimeSpan;
 import com.quavora.ncache.serialization.standard.io.CompactReader;
@@ -26,9 +27,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -249,48 +250,28 @@ public class WireFormTest {
         return back;
     }
 
-    /**
-     * Serialize writes the data flag, a flags byte, a count, then each element ([key object], length, JSON bytes);
-     * Deserialize takes one element with no flags byte or count. The bytes before the data flag are those of the
-     * same operation with no data; the element part is written here in the reader's layout.
-     */
-    static Object sendOne(DistributedDataStructureType type, Object data, String key, String json) throws Exception {
-        byte[] all = write(new DataStructureOperationWrapper(dsOp(type, new ProviderDataStructureItem<>(data, type)), props("Json")));
-        byte[] none = write(new DataStructureOperationWrapper(dsOp(type, new ProviderDataStructureItem<>(type)), props("Json")));
-        int at = none.length - 2;
-        CompactReader r = reader(Arrays.copyOfRange(all, at, all.length));
-        assertTrue(r.ReadBoolean());
-        r.ReadByte();
-        assertEquals(1, r.ReadInt32());
-        if (key != null) {
-            assertEquals(key, r.ReadObject());
-        }
-        byte[] element = r.ReadBytes(r.ReadInt32());
-        assertEquals(json, new String(element, StandardCharsets.UTF_8));
-        assertFalse(r.ReadBoolean());
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(none, 0, at);
-        CompactWriter w = new CompactWriter(new DataOutputStream(bytes));
-        w.Write(true);
-        if (key != null) {
-            w.WriteObject(key);
-        }
-        w.Write(element.length);
-        w.Write(element);
-        w.Write(false);
-        return sendDs(dsOp(type, null), bytes.toByteArray()).getProviderItem().getData();
+    static Object sendData(DistributedDataStructureType type, Object data) throws Exception {
+        DataStructureWriteOperation op = dsOp(type, new ProviderDataStructureItem<>(data, type));
+        return sendDs(op, write(new DataStructureOperationWrapper(op, props("Json")))).getProviderItem().getData();
     }
 
     @Test
     public void dataStructureOperationCarriesJsonElements() throws Exception {
         assertEquals(Map.of("name", "ann", "age", 7L),
-                sendOne(DistributedDataStructureType.List, new ArrayList<>(List.of(new Person("ann", 7))), null, "{\"name\":\"ann\",\"age\":7}"));
-        assertEquals(new AbstractMap.SimpleEntry<>("k", "v"),
-                sendOne(DistributedDataStructureType.Map, new HashMap<>(Map.of("k", "v")), "k", "\"v\""));
+                sendData(DistributedDataStructureType.List, new ArrayList<>(List.of(new Person("ann", 7)))));
+        assertEquals(new AbstractMap.SimpleEntry<>("k", "v"), sendData(DistributedDataStructureType.Map, new HashMap<>(Map.of("k", "v"))));
+        assertEquals(List.of("a", "b"), sendData(DistributedDataStructureType.Queue, List.of("a", "b")));
 
         DataStructureWriteOperation counter = dsOp(DistributedDataStructureType.Counter, new ProviderDataStructureItem<>(5L));
         assertEquals(5L, sendDs(counter, write(new DataStructureOperationWrapper(counter, props("Json")))).getProviderItem().getData());
+        DataStructureWriteOperation none = dsOp(DistributedDataStructureType.Set, null);
+        assertNull(sendDs(none, write(new DataStructureOperationWrapper(none, props("Json")))).getProviderItem());
+    }
+
+    @Test
+    public void aValueThatCannotBeSerializedFailsWithTheCause() throws Exception {
+        IOException e = assertThrows(IOException.class, () -> write(new ProviderCacheItemWrapper(new ProviderCacheItem(new Object()), props("Binary"))));
+        assertTrue(e.getCause() instanceof OperationFailedException);
     }
 
     @Test
