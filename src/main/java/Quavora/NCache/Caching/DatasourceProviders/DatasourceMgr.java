@@ -63,7 +63,7 @@ public class DatasourceMgr {
 
     /**
      * Writes one entry through the named provider. Returns null when no provider has that name;
-     * a provider exception becomes a Failure result carrying it.
+     * a provider exception becomes a Failure result carrying it, and a result's error is kept.
      */
     public OperationResult WriteThru(String key, CacheEntry entry, OpCode opCode, String providerName, OperationContext operationContext) {
         WriteThruProvider provider = _providers.writerThruProviders.get(providerName.toLowerCase());
@@ -74,7 +74,9 @@ public class DatasourceMgr {
         InternalOperationResult result;
         try {
             OperationResult providerResult = provider.writeToDataSource(operation);
-            result = new InternalOperationResult(operation, providerResult.getOperationStatus(), providerResult.getException());
+            result = providerResult.getException() == null && providerResult.getError() != null
+                    ? new InternalOperationResult(operation, providerResult.getOperationStatus(), providerResult.getError())
+                    : new InternalOperationResult(operation, providerResult.getOperationStatus(), providerResult.getException());
         } catch (Exception e) {
             result = new InternalOperationResult(operation, OperationResult.Status.Failure, e);
         }

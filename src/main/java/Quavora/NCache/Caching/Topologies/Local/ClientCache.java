@@ -280,7 +280,8 @@ public class ClientCache extends LocalCacheImpl {
      * This writes one operation through the data source manager under the client-cache write-thru
      * provider name. It returns the L2 item version on Success. It returns 0 when write-through is
      * off, the result is null, or the status is not Success. A non-Success result that carries an
-     * exception is rethrown, wrapped in RuntimeException.
+     * exception is rethrown, wrapped in RuntimeException; a Failure without one throws
+     * OperationFailedException with its error.
      */
     private long PerformWriteThru(Object key, OperationContext operationContext, CacheEntry entryClone, OpCode opCode) throws OperationFailedException {
         long version = 0;
@@ -308,6 +309,8 @@ public class ClientCache extends LocalCacheImpl {
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
+                } else if (result.getOperationStatus() == OperationResult.Status.Failure) {
+                    throw new OperationFailedException(result.getError());
                 }
             } else if (result != null && result.getOperationStatus() == com.quavora.ncache.runtime.datasourceprovider.OperationResult.Status.FailureRetry) {
                 WriteOperation operation = (WriteOperation) (Object) result.getOperation();
@@ -323,8 +326,8 @@ public class ClientCache extends LocalCacheImpl {
                     }
                 }
             }
-            // This is reached only when nothing was thrown above, for example a Failure result
-            // that has no exception attached.
+            // This is reached only when nothing was thrown above, that is when disconnection is
+            // allowed.
             if (result != null && result.getOperationStatus() == OperationResult.Status.Failure) {
                 _context.getNCacheLog().CriticalInfo("Operation returened failureeeeee = " + result.getException());
             }
@@ -605,8 +608,8 @@ public class ClientCache extends LocalCacheImpl {
     /**
      * Bulk remove. The local removal runs first so that the removed entries can be handed to the
      * data source. Keys not removed locally keep a null entry at their index, so keys and entries
-     * stay aligned by position. Write-through results are discarded. The returned map comes only
-     * from the local removal.
+     * stay aligned by position. The returned map comes from the local removal, and a key the data
+     * source failed to remove maps to its exception, as in the bulk Add and Insert.
      */
     @Override
     public HashMap Remove(Object[] keys, ItemRemoveReason ir, boolean notify, OperationContext operationContext) throws CacheException {
@@ -638,6 +641,7 @@ public class ClientCache extends LocalCacheImpl {
 
                 HashMap newTable = new HashMap();
                 OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                AddWriteThruFailures(removed, operationResult);
             }
         }
         return removed;
@@ -666,6 +670,7 @@ public class ClientCache extends LocalCacheImpl {
 
                 HashMap newTable = new HashMap();
                 OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                AddWriteThruFailures(removed, operationResult);
             }
         }
         return removed;
@@ -693,6 +698,7 @@ public class ClientCache extends LocalCacheImpl {
             if (getContext() != null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsWriteThruEnabled()) {
                 HashMap newTable = new HashMap();
                 OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                AddWriteThruFailures(removed, operationResult);
             }
         }
         return removed;
@@ -716,14 +722,28 @@ public class ClientCache extends LocalCacheImpl {
                     }
                 }
             }
-            if (getContext() != null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsWriteBehindEnabled()) {
+            if (getContext() != null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsWriteThruEnabled()) {
                 String taskId = UUID.randomUUID().toString();
 
                 HashMap newTable = new HashMap();
                 OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                AddWriteThruFailures(removed, operationResult);
             }
         }
         return removed;
+    }
+
+    /**
+     * Puts the exception of each key the data source failed to remove in the returned map.
+     */
+    private static void AddWriteThruFailures(HashMap removed, OperationResult[] operationResults) {
+        if (operationResults != null) {
+            for (OperationResult res : operationResults) {
+                if (res != null && res.getOperationStatus() != OperationResult.Status.Success) {
+                    removed.put(res.getOperation().getKey(), res.getException());
+                }
+            }
+        }
     }
 
     /**
@@ -1180,7 +1200,7 @@ public class ClientCache extends LocalCacheImpl {
         }
         enteries = new CacheEntry[keys.length];
 
-        if (readOptions.getReadMode() == ReadMode.ReadThruForced) {
+        if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null) {
             BitSet[] flags = new BitSet[keys.length];
             table = new HashMap();
             // As with the other bulk calls, keys must be a String[] at runtime for this cast.
@@ -1206,7 +1226,7 @@ public class ClientCache extends LocalCacheImpl {
                 }
             }
 
-            if (counter > 0) // some keys not found in cache
+            if (counter > 0 && getContext().getDsMgr() != null) // some keys not found in cache
             {
                 if (readOptions.getReadMode() != ReadMode.ReadThruForced) {
                     String[] failedKeys = new String[counter];
@@ -1231,12 +1251,12 @@ public class ClientCache extends LocalCacheImpl {
 
     /**
      * The provider manager is looked up by the lowercased read-thru name. This returns null when
-     * the reader does not implement IClientCacheReadThru, and the lock checks in Get are then
-     * skipped. The provider manager itself is assumed to be non-null.
+     * there is no data source manager or the reader does not implement IClientCacheReadThru, and
+     * the lock checks in Get are then skipped.
      */
     private IClientCacheReadThru getClientCacheReadThruProvider() {
-        ReadThruProviderMgr providerMgr = getContext().getDsMgr().getReadThruProviderMgr(ClientCacheReadThru.toLowerCase());
-        if (providerMgr.getDsReader() instanceof IClientCacheReadThru) {
+        ReadThruProviderMgr providerMgr = getContext().getDsMgr() == null ? null : getContext().getDsMgr().getReadThruProviderMgr(ClientCacheReadThru.toLowerCase());
+        if (providerMgr != null && providerMgr.getDsReader() instanceof IClientCacheReadThru) {
             return (IClientCacheReadThru) providerMgr.getDsReader();
         } else {
             return null;

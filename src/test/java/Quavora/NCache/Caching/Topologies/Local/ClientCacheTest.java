@@ -146,6 +146,7 @@ public class ClientCacheTest {
         HashMap inserted = cache.Insert(new String[]{"c"}, new CacheEntry[]{entry("v")}, false, ctx());
         assertSame(down, inserted.get("c"));
         assertEquals("v", local("c"));
+        assertSame(down, cache.Remove(new String[]{"c"}, ItemRemoveReason.Removed, false, ctx()).get("c"));
     }
 
     @Test
@@ -283,6 +284,10 @@ public class ClientCacheTest {
         assertTrue(cache.Get(new String[]{"c"}, ctx()).isEmpty());
         assertNotNull(cache.Remove("a", ItemRemoveReason.Removed, false, null, 0, LockAccessType.IGNORE_LOCK, ctx()));
         assertEquals("there", l2.get("c"));
+
+        cache.getContext().setDsMgr(null);
+        assertEquals("v", lockGet("b", 0, LockAccessType.ACQUIRE, new RefObject<>(null)).getValue());
+        assertTrue(cache.Get(new String[]{"c"}, forced()).isEmpty());
     }
 
     @Test
