@@ -240,7 +240,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
 
         }
 
-        Thread _touchThread = new Thread(this::touchThread);
+        _touchThread = new Thread(this::touchThread);
         // A daemon thread, so it does not keep the JVM alive.
         _touchThread.setDaemon(true);
         _touchThread.setName("ItemTouchThread");
@@ -277,29 +277,30 @@ public class CacheSyncManager implements IDisposable, Runnable {
     }
 
     /**
-     * For each sync cache, the pending keys are drained under _touchLock and then sent. A drained
-     * batch is sent only to the cache visited when it was drained.
+     * The pending keys are drained under _touchLock, then the batch is sent to every sync cache.
      */
     private void touch() {
 
         if (_synCaches != null && !_synCaches.isEmpty()) {
+            // The copy and the clear happen together under the lock, so keys added later wait for
+            // the next round.
+            List<String> touchableKeys = null;
+            synchronized (_touchLock) {
+                touchableKeys = new ArrayList<String>(_keysToBeTouched.keySet());
+                _keysToBeTouched.clear();
+            }
+            // The sync caches are copied under the lock that guards their registration.
+            Object[] caches;
+            synchronized (_dependenciesStatus) {
+                caches = _synCaches.values().toArray();
+            }
 
-            for (Object obj : _synCaches.values()) {
+            for (Object obj : caches) {
                 ISyncCache cache = (ISyncCache) obj;
 
                 if (cache != null) {
                     try {
-                        // This unlocked emptiness check is only a shortcut. The copy and the clear
-                        // happen together under the lock, so keys added later wait for the next
-                        // round.
-                        if (!_keysToBeTouched.isEmpty()) {
-                            List<String> touchableKeys = null;
-
-                            synchronized (_touchLock) {
-                                touchableKeys = new ArrayList<String>(_keysToBeTouched.keySet());
-                                _keysToBeTouched.clear();
-
-                            }
+                        if (!touchableKeys.isEmpty()) {
                             cache.PerformTouch((ArrayList) touchableKeys);
                         }
                     } catch (Exception ex) {
@@ -387,7 +388,8 @@ public class CacheSyncManager implements IDisposable, Runnable {
                 if (caches != null) {
                     for (Object syncCacheObject : caches) {
                         ISyncCache syncCache = (ISyncCache)syncCacheObject;
-                        RemoveDependentItems(syncCache.getCacheId(), true, false);
+                        // Disposes the sync cache, which ends its registrations.
+                        RemoveDependentItems(syncCache.getCacheId(), false, false);
 
                     }
                 }
@@ -472,8 +474,8 @@ public class CacheSyncManager implements IDisposable, Runnable {
                     }
 
                     // One sync cache and one listener are shared per cache id. On first use the
-                    // cache is initialized with the stored credentials. The cache is still kept if
-                    // initialization throws.
+                    // cache is initialized with the stored credentials. If initialization throws,
+                    // the cache is not kept and this key's registration is undone.
                     if (_synCaches.containsKey(dependency.getCacheId())) {
                         listener = (SyncEventListener) ((_listeners.get(dependency.getCacheId()) instanceof SyncEventListener) ? _listeners.get(dependency.getCacheId()) : null);
                         syncCache = (ISyncCache) ((_synCaches.get(dependency.getCacheId()) instanceof ISyncCache) ? _synCaches.get(dependency.getCacheId()) : null);
@@ -481,6 +483,9 @@ public class CacheSyncManager implements IDisposable, Runnable {
                         try {
                             syncCache.Initialize(_userId, _password);
                         } catch (Exception ie) {
+                            getNCacheLog().Error("CacheSyncManager.AddDependency():", ie.toString());
+                            RemoveDependency(key, dependency);
+                            return;
                         }
                         _synCaches.put(dependency.getCacheId(), syncCache);
 
@@ -497,6 +502,8 @@ public class CacheSyncManager implements IDisposable, Runnable {
                         try {
                             syncCache.RegisterSyncKeyNotifications((String) syncItem.getKey(), listener, ListenerType.PushBasedNotification);
                         } catch (Exception e) {
+                            getNCacheLog().Error("CacheSyncManager.AddDependency():", e.toString());
+                            RemoveDependency(key, dependency);
                         }
                     }
 
@@ -814,6 +821,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
 
     @Override
     public final void dispose() {
+        _touchThread.interrupt();
 
         // unregisterCallbacks false disposes and removes each sync cache. removeFromCache false
         // leaves local items in the cache.

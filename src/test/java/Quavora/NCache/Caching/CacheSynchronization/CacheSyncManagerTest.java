@@ -203,11 +203,34 @@ public class CacheSyncManagerTest {
             System.clearProperty("NCacheServer.TouchInterval");
         }
         add("a", "rk");
+        RemoteCache other = new RemoteCache("Other");
+        CacheSyncDependency d = new CacheSyncDependency("Other", "ok", other, null, null);
+        local("b", d);
+        syncManager.AddDependency("b", d);
         syncManager.addToTouch("rk");
-        for (int i = 0; i < 40 && !remote.getTouched().contains("rk"); i++) {
+        for (int i = 0; i < 40 && !(remote.getTouched().contains("rk") && other.getTouched().contains("rk")); i++) {
             Thread.sleep(100);
         }
         assertTrue(remote.getTouched().contains("rk"));
+        assertTrue(other.getTouched().contains("rk"));
+    }
+
+    @Test
+    public void aSyncCacheThatFailsToInitializeIsNotKept() throws Exception {
+        start(true);
+        RemoteCache refusing = new RemoteCache("Remote") {
+            @Override
+            public synchronized void Initialize(String userId, String password) {
+                throw new IllegalStateException("refused");
+            }
+        };
+        CacheSyncDependency d = new CacheSyncDependency("Remote", "rk", refusing, null, null);
+        local("a", d);
+        syncManager.AddDependency("a", d);
+        assertFalse(refusing.isRegistered("rk"));
+        assertEquals(DependencyStatus.Expired, status("rk"));
+        add("b", "rk");
+        assertTrue(remote.isRegistered("rk"));
     }
 
     @Test
@@ -216,6 +239,7 @@ public class CacheSyncManagerTest {
         add("a", "rk");
         syncManager.Clear();
         assertEquals(DependencyStatus.Expired, status("rk"));
+        assertFalse(remote.isRegistered("rk"));
         RemoteCache.Item item = new RemoteCache.Item();
         item.value = "new";
         remote.put("rk", item);
