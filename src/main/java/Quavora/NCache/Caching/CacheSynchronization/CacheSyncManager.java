@@ -289,6 +289,9 @@ public class CacheSyncManager implements IDisposable, Runnable {
                 touchableKeys = new ArrayList<String>(_keysToBeTouched.keySet());
                 _keysToBeTouched.clear();
             }
+            if (touchableKeys.isEmpty()) {
+                return;
+            }
             // The sync caches are copied under the lock that guards their registration.
             Object[] caches;
             synchronized (_dependenciesStatus) {
@@ -300,9 +303,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
 
                 if (cache != null) {
                     try {
-                        if (!touchableKeys.isEmpty()) {
-                            cache.PerformTouch((ArrayList) touchableKeys);
-                        }
+                        cache.PerformTouch((ArrayList) touchableKeys);
                     } catch (Exception ex) {
                         _context.getNCacheLog().Error("CacheSyncManager.Touch", "Exception: " + ex);
                     }

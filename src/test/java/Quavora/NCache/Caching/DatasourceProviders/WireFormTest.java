@@ -243,16 +243,15 @@ public class WireFormTest {
         return op;
     }
 
-    static DataStructureWriteOperation sendDs(DataStructureWriteOperation op, byte[] bytes) throws Exception {
-        DataStructureWriteOperation back = ((DataStructureOperationWrapper) reader(bytes).ReadObject()).getWrappedInstance();
+    static DataStructureWriteOperation sendDs(DataStructureWriteOperation op) throws Exception {
+        DataStructureWriteOperation back = ((DataStructureOperationWrapper) reader(write(new DataStructureOperationWrapper(op, props("Json")))).ReadObject()).getWrappedInstance();
         assertEquals(Arrays.asList("ds", 1, DataStructureOperationType.Update, op.getDataType()),
                 Arrays.asList(back.getKey(), back.getRetryCount(), back.getOperationType(), back.getDataType()));
         return back;
     }
 
     static Object sendData(DistributedDataStructureType type, Object data) throws Exception {
-        DataStructureWriteOperation op = dsOp(type, new ProviderDataStructureItem<>(data, type));
-        return sendDs(op, write(new DataStructureOperationWrapper(op, props("Json")))).getProviderItem().getData();
+        return sendDs(dsOp(type, new ProviderDataStructureItem<>(data, type))).getProviderItem().getData();
     }
 
     @Test
@@ -262,10 +261,8 @@ public class WireFormTest {
         assertEquals(new AbstractMap.SimpleEntry<>("k", "v"), sendData(DistributedDataStructureType.Map, new HashMap<>(Map.of("k", "v"))));
         assertEquals(List.of("a", "b"), sendData(DistributedDataStructureType.Queue, List.of("a", "b")));
 
-        DataStructureWriteOperation counter = dsOp(DistributedDataStructureType.Counter, new ProviderDataStructureItem<>(5L));
-        assertEquals(5L, sendDs(counter, write(new DataStructureOperationWrapper(counter, props("Json")))).getProviderItem().getData());
-        DataStructureWriteOperation none = dsOp(DistributedDataStructureType.Set, null);
-        assertNull(sendDs(none, write(new DataStructureOperationWrapper(none, props("Json")))).getProviderItem());
+        assertEquals(5L, sendDs(dsOp(DistributedDataStructureType.Counter, new ProviderDataStructureItem<>(5L))).getProviderItem().getData());
+        assertNull(sendDs(dsOp(DistributedDataStructureType.Set, null)).getProviderItem());
     }
 
     @Test
