@@ -21,8 +21,6 @@ public class DataStructureOperationWrapper implements InternalCompactSerializabl
     /**
      * Operation to be performed on by the WriteThru/WriteBehind provider
      */
-    private Object WriteOperationObj;
-
     DataStructureWriteOperation writeOperation;
     /**
      * Only used when Serialize wraps the provider item; null when the one-argument constructor is
@@ -42,12 +40,10 @@ public class DataStructureOperationWrapper implements InternalCompactSerializabl
     
     public DataStructureOperationWrapper()
     {
-        this.WriteOperationObj=WriteOperationObj;
     }
     
     public DataStructureOperationWrapper(Object value)
     {
-        this.WriteOperationObj=value;
     }
     
     @Override

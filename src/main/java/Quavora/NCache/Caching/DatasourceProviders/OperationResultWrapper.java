@@ -13,7 +13,6 @@ import java.util.Map;
 
 public class OperationResultWrapper implements InternalCompactSerializable {
 
-    private Object OperationResultobj;
     /**
      * properties and typeInfoMap are handed on to the operation wrappers; they stay null when a
      * shorter constructor is used.
@@ -38,11 +37,9 @@ public class OperationResultWrapper implements InternalCompactSerializable {
     }
 
     public OperationResultWrapper() {
-        this.OperationResultobj = OperationResultobj;
     }
 
     public OperationResultWrapper(Object value) {
-        this.OperationResultobj = OperationResultobj;
     }
 
     @Override

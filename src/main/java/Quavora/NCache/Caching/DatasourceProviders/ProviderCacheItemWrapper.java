@@ -33,19 +33,14 @@ public class ProviderCacheItemWrapper implements InternalCompactSerializable {
 
     private String originalObjectType;
 
-    private Object providerCacheItemObj;
-
     ProviderCacheItem _providerCacheItem;
     java.util.Map<String, String> properties;
     HashMap queryInfo = null;
 
     public ProviderCacheItemWrapper() {
-        providerCacheItemObj = providerCacheItemObj;
-
     }
 
     public ProviderCacheItemWrapper(Object value) {
-        providerCacheItemObj = providerCacheItemObj;
     }
 
     public ProviderCacheItemWrapper(ProviderCacheItem providerCacheItem, java.util.Map<String, String> properties) {

@@ -17,7 +17,6 @@ import java.util.Map;
  */
 public class WriteOperationWrapper implements InternalCompactSerializable{
     
-    private Object WriteOperationObj; 
     public WriteOperation writeOperation;
     Map<String, String> properties;
     TypeInfoMap typeInfoMap;
@@ -36,7 +35,6 @@ public class WriteOperationWrapper implements InternalCompactSerializable{
          */
         public WriteOperationWrapper()
     {
-        this.WriteOperationObj = WriteOperationObj;
     }
     
      /**
@@ -44,7 +42,6 @@ public class WriteOperationWrapper implements InternalCompactSerializable{
       */
      public WriteOperationWrapper(Object v)
     {
-        this.WriteOperationObj = WriteOperationObj;
     }
      @Override
     public void Deserialize(CompactReader reader) throws IOException, ClassNotFoundException
