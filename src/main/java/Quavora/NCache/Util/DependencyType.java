@@ -45,7 +45,7 @@ public enum DependencyType {
             return SQL_CACHE_DEPENEDENCY.value;
         } else if (dependency instanceof OracleCacheDependency) {
             return ORACLE_CACHE_DEPENEDENCY.value;
-        } else if ((Object) dependency instanceof DBCacheDependency) {
+        } else if (dependency instanceof DBCacheDependency) {
             return DB_CACHE_DEPENEDENCY.value;
         }
         return UNKNOWN.value;

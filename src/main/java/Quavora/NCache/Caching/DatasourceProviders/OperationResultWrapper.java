@@ -67,9 +67,9 @@ public class OperationResultWrapper implements InternalCompactSerializable {
                 writer.Write(true);
                 // After the operation-present flag, a second flag gives the kind: true for a
                 // WriteOperation, false for a DataStructureWriteOperation.
-                if ((Object) this.operationResult.getOperation() instanceof WriteOperation) {
+                if (this.operationResult.getOperation() instanceof WriteOperation) {
                     writer.Write(true);
-                    WriteOperation op = (WriteOperation) (Object) this.operationResult.getOperation();
+                    WriteOperation op = this.operationResult.getOperation();
                     WriteOperationWrapper writeOperationWrapper = new WriteOperationWrapper(op, this.properties,this.typeInfoMap);
                     writer.WriteObject(writeOperationWrapper);
                 } else if ((Object) this.operationResult.getOperation() instanceof DataStructureWriteOperation) {

@@ -118,7 +118,7 @@ public class ProviderCacheItemWrapper implements InternalCompactSerializable {
             writer.Write(bitSet.getData());
             int length = (serilizedObj).length;
             writer.Write(length);
-            writer.Write((byte[]) serilizedObj);
+            writer.Write(serilizedObj);
 
         } else {
             writer.Write(false);

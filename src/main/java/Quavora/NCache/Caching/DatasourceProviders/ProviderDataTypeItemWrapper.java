@@ -123,14 +123,14 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
         }
         writer.Write(bitset.getData());
 
-        writer.Write((int) serializedItems_1.size());
+        writer.Write(serializedItems_1.size());
         for (java.util.Map.Entry<Object, byte[]> item : serializedItems_1.entrySet())
         {
 
           writer.WriteObject(item.getKey());
           int length = (item.getValue()).length;
           writer.Write(length);
-          writer.Write((byte[]) item.getValue());
+          writer.Write(item.getValue());
         }
       }
       else
@@ -149,7 +149,7 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
         {
           int length = (serializedItems.get(i)).length;
           writer.Write(length);
-          writer.Write((byte[]) serializedItems.get(i));
+          writer.Write(serializedItems.get(i));
         }
       }
     }
@@ -302,7 +302,7 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
     // counter block written by Serialize.
     if (reader.ReadBoolean())
     {
-      providerDataTypeItem.setCounter((long) reader.ReadInt64());
+      providerDataTypeItem.setCounter(reader.ReadInt64());
     }
   }
 }

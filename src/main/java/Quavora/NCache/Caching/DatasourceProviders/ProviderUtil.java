@@ -114,9 +114,9 @@ public class ProviderUtil {
      */
     public static ArrayList<String> getTags(ProviderItemBase provider) {
         ArrayList tagList = new ArrayList();
-        List<com.quavora.ncache.runtime.caching.Tag> providedTags = provider.getTags();
+        List<Tag> providedTags = provider.getTags();
         for (int i = 0; i < providedTags.size(); i++) {
-            tagList.add(((Tag) providedTags.get(i)).getTagName());
+            tagList.add(providedTags.get(i).getTagName());
 
         }
         return tagList;
@@ -221,8 +221,8 @@ public class ProviderUtil {
             writer.Write(oracledep.getConnectionString());
             writer.Write(oracledep.getCommandText());
             writer.Write(oracledep.getCommandType().getValue());
-        } else if ((Object) dependency instanceof DBCacheDependency) {
-            serializeDBDependency((DBCacheDependency) (Object) dependency,writer);
+        } else if (dependency instanceof DBCacheDependency) {
+            serializeDBDependency((DBCacheDependency) dependency,writer);
         }
 
     }
@@ -341,7 +341,7 @@ public class ProviderUtil {
                 break;
         }
 
-        return (CacheDependency) (Object) dependency;
+        return dependency;
     }
     
       public static CacheDependency deserializeSqlDependency(CompactReader reader) throws IOException, ClassNotFoundException {

@@ -50,7 +50,7 @@ public class WriteOperationWrapper implements InternalCompactSerializable{
         boolean issetKey = reader.ReadBoolean();
         if(issetKey)
         {
-            Object key =(Object) reader.ReadObject();
+            Object key = reader.ReadObject();
             // The key is read as an object and converted with toString.
             writeOperation.setKey(key.toString());
         }

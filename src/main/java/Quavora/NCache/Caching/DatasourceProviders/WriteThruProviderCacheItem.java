@@ -16,11 +16,11 @@ class WriteThruProviderCacheItem extends ProviderCacheItem {
     private BitSet _flag;
 
     public WriteThruProviderCacheItem() {
-        super((Object) null);
+        super(null);
     }
 
     public WriteThruProviderCacheItem(Object value, String serializationContext, BitSet flag) {
-        super((Object) value);
+        super(value);
         _serializationContext = serializationContext;
         _flag = flag;
     }
@@ -37,7 +37,7 @@ class WriteThruProviderCacheItem extends ProviderCacheItem {
     public <T> T getValue(Class<?> cls) {
         try {
             // The base getter returns the raw stored object.
-            Object serializedValue = (Object) super.getValue(null);
+            Object serializedValue = super.getValue(null);
             if (serializedValue == null) {
                 return null;
             }

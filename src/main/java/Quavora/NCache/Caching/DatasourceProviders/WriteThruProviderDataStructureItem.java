@@ -27,7 +27,7 @@ class WriteThruProviderDataStructureItem<TValue> extends ProviderDataStructureIt
 
     public WriteThruProviderDataStructureItem(long value) {
         // A long always makes this a Counter.
-        super((long) value);
+        super(value);
         super.setType(DistributedDataStructureType.Counter);
     }
 

@@ -227,7 +227,7 @@ public class WireFormTest {
         assertEquals(Arrays.asList(OracleParameterDirection.Output, OracleCmdParamsType.Int64, 8L),
                 Arrays.asList(o.getDirection(), o.getType(), o.getValue()));
         for (int i = 4; i < 6; i++) {
-            DBCacheDependency db = (DBCacheDependency) (Object) deps.get(i);
+            DBCacheDependency db = (DBCacheDependency) deps.get(i);
             assertEquals(DBDependencyType.values()[i - 4], db.getDBDependencyType());
             assertEquals(i == 4 ? "ole|pk1" : "sql|pk2", db.getConnectionString() + "|" + db.getPrimaryKey());
         }
