@@ -192,7 +192,7 @@ public class ClientCache extends LocalCacheImpl {
 
                 // keys must be a String[] at runtime, not just an Object[] holding strings, or
                 // this cast throws ClassCastException.
-                OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Add, ClientCacheWriteThru, (OperationContext) operationContext);
+                OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Add, ClientCacheWriteThru, operationContext);
                 if (operationResults != null) {
                     for (int i = 0; i < operationResults.length; i++) {
                         InternalOperationResult res = operationResults[i] instanceof InternalOperationResult ? (InternalOperationResult) operationResults[i] : null;
@@ -254,7 +254,7 @@ public class ClientCache extends LocalCacheImpl {
                 for (CacheEntry entryClone : clonedEntries) {
                     AddCallbackToContext(operationContext, entryClone);
                 }
-                OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Add, ClientCacheWriteThru, (OperationContext) operationContext);
+                OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Add, ClientCacheWriteThru, operationContext);
                 if (operationResults != null) {
                     for (int i = 0; i < operationResults.length; i++) {
                         InternalOperationResult res = operationResults[i] instanceof InternalOperationResult ? (InternalOperationResult) operationResults[i] : null;
@@ -292,11 +292,11 @@ public class ClientCache extends LocalCacheImpl {
             if (opCode == OpCode.Add || opCode == OpCode.Update) {
                 AddCallbackToContext(operationContext, entryClone);
             }
-            OperationResult result = getContext().getDsMgr().WriteThru((String) key, entryClone, opCode, ClientCacheWriteThru, (OperationContext) operationContext);
+            OperationResult result = getContext().getDsMgr().WriteThru((String) key, entryClone, opCode, ClientCacheWriteThru, operationContext);
             if (result != null && result.getOperationStatus() == OperationResult.Status.Success) {
-                // The operation is cast through Object to InternalWriteOperation. A successful
-                // result whose operation is of another type throws ClassCastException here.
-                version = ((InternalWriteOperation) (Object) result.getOperation()).getL2CacheItemVersion();
+                // The operation is cast to InternalWriteOperation. A successful result whose
+                // operation is of another type throws ClassCastException here.
+                version = ((InternalWriteOperation) result.getOperation()).getL2CacheItemVersion();
             }
             if (result != null && result.getOperationStatus() != OperationResult.Status.Success && !_allowDisconnection) {
                 if (result.getException() != null) {
@@ -312,8 +312,8 @@ public class ClientCache extends LocalCacheImpl {
                 } else if (result.getOperationStatus() == OperationResult.Status.Failure) {
                     throw new OperationFailedException(result.getError());
                 }
-            } else if (result != null && result.getOperationStatus() == com.quavora.ncache.runtime.datasourceprovider.OperationResult.Status.FailureRetry) {
-                WriteOperation operation = (WriteOperation) (Object) result.getOperation();
+            } else if (result != null && result.getOperationStatus() == OperationResult.Status.FailureRetry) {
+                WriteOperation operation = result.getOperation();
                 if (operation != null) {
                     _context.getNCacheLog().Info("Retrying Write Operation :" + operation.getOperationType() + " operation for key :" + operation.getKey());
 
@@ -354,7 +354,7 @@ public class ClientCache extends LocalCacheImpl {
             // This is never null here, because the check above already required a CallbackEntry.
             CallbackEntry cbEntry = entryValue instanceof CallbackEntry ? (CallbackEntry) entryValue : null;
             if (cbEntry.getItemUpdateCallbackListener() != null && cbEntry.getItemUpdateCallbackListener().size() > 0) {
-                CallbackInfo cbInfo = (CallbackInfo) cbEntry.getItemUpdateCallbackListener().get(0);
+                CallbackInfo cbInfo = cbEntry.getItemUpdateCallbackListener().get(0);
                 updateCallback = ((Short) cbInfo.getCallback()).shortValue();
                 updateFilter = cbInfo.getDataFilter();
                 clientId = cbInfo.getClient();
@@ -364,7 +364,7 @@ public class ClientCache extends LocalCacheImpl {
             }
 
             if (cbEntry.getItemRemoveCallbackListener() != null && cbEntry.getItemRemoveCallbackListener().size() > 0) {
-                CallbackInfo cbInfoRemove = (CallbackInfo) cbEntry.getItemRemoveCallbackListener().get(0);
+                CallbackInfo cbInfoRemove = cbEntry.getItemRemoveCallbackListener().get(0);
                 removeCallback = ((Short) cbInfoRemove.getCallback()).shortValue();
                 removeFilter = cbInfoRemove.getDataFilter();
                 clientId = cbInfoRemove.getClient();
@@ -374,7 +374,7 @@ public class ClientCache extends LocalCacheImpl {
             }
 
             if (cbEntry.getWriteBehindOperationCompletedCallback() != null) {
-                AsyncCallbackInfo asyncCallbackInfo = (AsyncCallbackInfo) cbEntry.getWriteBehindOperationCompletedCallback();
+                AsyncCallbackInfo asyncCallbackInfo = cbEntry.getWriteBehindOperationCompletedCallback();
                 dataSourceCallback = (Short) asyncCallbackInfo.getCallback();
                 // clientId is overwritten in a fixed order: the write-behind client wins over the
                 // remove client, which wins over the update client.
@@ -532,7 +532,7 @@ public class ClientCache extends LocalCacheImpl {
                 AddCallbackToContext(operationContext, entryClone);
             }
 
-            OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Update, ClientCacheWriteThru, (OperationContext) operationContext);
+            OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Update, ClientCacheWriteThru, operationContext);
             if (operationResults != null) {
                 for (int i = 0; i < operationResults.length; i++) {
                     InternalOperationResult res = operationResults[i] instanceof InternalOperationResult ? (InternalOperationResult) operationResults[i] : null;
@@ -580,7 +580,7 @@ public class ClientCache extends LocalCacheImpl {
             for (CacheEntry entryClone : clonedEntries) {
                 AddCallbackToContext(operationContext, entryClone);
             }
-            OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Update, ClientCacheWriteThru, (OperationContext) operationContext);
+            OperationResult[] operationResults = getContext().getDsMgr().WriteThru((String[]) keys, null, clonedEntries, results, OpCode.Update, ClientCacheWriteThru, operationContext);
             if (operationResults != null) {
                 for (int i = 0; i < operationResults.length; i++) {
                     InternalOperationResult res = operationResults[i] instanceof InternalOperationResult ? (InternalOperationResult) operationResults[i] : null;
@@ -640,7 +640,7 @@ public class ClientCache extends LocalCacheImpl {
                 String taskId = UUID.randomUUID().toString();
 
                 HashMap newTable = new HashMap();
-                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, operationContext);
                 AddWriteThruFailures(removed, operationResult);
             }
         }
@@ -669,7 +669,7 @@ public class ClientCache extends LocalCacheImpl {
                 String taskId = UUID.randomUUID().toString();
 
                 HashMap newTable = new HashMap();
-                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, operationContext);
                 AddWriteThruFailures(removed, operationResult);
             }
         }
@@ -697,7 +697,7 @@ public class ClientCache extends LocalCacheImpl {
             }
             if (getContext() != null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsWriteThruEnabled()) {
                 HashMap newTable = new HashMap();
-                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, operationContext);
                 AddWriteThruFailures(removed, operationResult);
             }
         }
@@ -726,7 +726,7 @@ public class ClientCache extends LocalCacheImpl {
                 String taskId = UUID.randomUUID().toString();
 
                 HashMap newTable = new HashMap();
-                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, (OperationContext) operationContext);
+                OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, operationContext);
                 AddWriteThruFailures(removed, operationResult);
             }
         }
@@ -852,18 +852,18 @@ public class ClientCache extends LocalCacheImpl {
                     RefObject<CacheEntry> entryOutRef = new RefObject(null);
                     RefObject<BitSet> flagRef = new RefObject(flag);
                     // Non-String keys reach the data source manager as null.
-                    valueBehind = getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, (OperationContext) operationContext);
-                    flag = (BitSet) flagRef.argvalue;
-                    entry = (CacheEntry) entryOutRef.argvalue;
+                    valueBehind = getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 } else {
                     entry = super.Get(key, operationContext);
 
                     if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                         RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
                         RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        valueBehind = getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, (OperationContext) operationContext);
-                        flag = (BitSet) flagRef2.argvalue;
-                        entry = (CacheEntry) entryOutRef2.argvalue;
+                        valueBehind = getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                        flag = flagRef2.argvalue;
+                        entry = entryOutRef2.argvalue;
                     }
                 } 
                 return entry;
@@ -897,18 +897,18 @@ public class ClientCache extends LocalCacheImpl {
                     operationContext.Add(OperationContextFieldName.GroupInfo, new GroupInfo(group, subGroup));
                     RefObject<CacheEntry> entryOutRef = new RefObject(null);
                     RefObject<BitSet> flagRef = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, group, subGroup, ClientCacheReadThru, (OperationContext) operationContext);
-                    flag = (BitSet) flagRef.argvalue;
-                    entry = (CacheEntry) entryOutRef.argvalue;
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, group, subGroup, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 } else {
                     entry = super.GetGroup(key, group, subGroup, version, lockId, lockDate, lockExpiration, accessType, operationContext);
                     if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                         operationContext.Add(OperationContextFieldName.GroupInfo, new GroupInfo(group, subGroup));
                         RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
                         RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, group, subGroup, ClientCacheReadThru, (OperationContext) operationContext);
-                        flag = (BitSet) flagRef2.argvalue;
-                        entry = (CacheEntry) entryOutRef2.argvalue;
+                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, group, subGroup, ClientCacheReadThru, operationContext);
+                        flag = flagRef2.argvalue;
+                        entry = entryOutRef2.argvalue;
                     }
                 }
                 return entry;
@@ -946,21 +946,21 @@ public class ClientCache extends LocalCacheImpl {
                     RefObject<CacheEntry> entryOutRef = new RefObject(null);
                     RefObject<BitSet> flagRef = new RefObject(flag);
                     try {
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, (OperationContext) operationContext);
+                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
-                    flag = (BitSet) flagRef.argvalue;
-                    entry = (CacheEntry) entryOutRef.argvalue;
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 } else {
                     entry = super.Get(key, isUserOperation, operationContext);
 
                     if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                         RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
                         RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, (OperationContext) operationContext);
-                        flag = (BitSet) flagRef2.argvalue;
-                        entry = (CacheEntry) entryOutRef2.argvalue;
+                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                        flag = flagRef2.argvalue;
+                        entry = entryOutRef2.argvalue;
                     }
                 }
                 return entry;
@@ -997,31 +997,31 @@ public class ClientCache extends LocalCacheImpl {
                 if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                     RefObject<CacheEntry> entryOutRef = new RefObject(null);
                     RefObject<BitSet> flagRef = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, (OperationContext) operationContext);
-                    flag = (BitSet) flagRef.argvalue;
-                    entry = (CacheEntry) entryOutRef.argvalue;
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 } else {
                     if (accessType == LockAccessType.MATCH_VERSION) {
                         RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
                         RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
                         entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.MATCH_VERSION, operationContext);
-                        l1LockDate = (Date) l1LockDateRef.argvalue;
+                        l1LockDate = l1LockDateRef.argvalue;
                         l1LockId = l1LockIdRef.argvalue;
                     } else {
 
                         RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
                         RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
                         entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
-                        l1LockDate = (Date) l1LockDateRef2.argvalue;
+                        l1LockDate = l1LockDateRef2.argvalue;
                         l1LockId = l1LockIdRef2.argvalue;
                     }
 
                     if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                         RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
                         RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, (OperationContext) operationContext);
-                        flag = (BitSet) flagRef2.argvalue;
-                        entry = (CacheEntry) entryOutRef2.argvalue;
+                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                        flag = flagRef2.argvalue;
+                        entry = entryOutRef2.argvalue;
                     }
                 } 
             } catch (LockingException e) {
@@ -1100,31 +1100,31 @@ public class ClientCache extends LocalCacheImpl {
                 if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                     RefObject<CacheEntry> entryOutRef = new RefObject(null);
                     RefObject<BitSet> flagRef = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, (OperationContext) operationContext);
-                    flag = (BitSet) flagRef.argvalue;
-                    entry = (CacheEntry) entryOutRef.argvalue;
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 } else {
                     if (accessType == LockAccessType.MATCH_VERSION) {
                         RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
                         RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
                         entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.MATCH_VERSION, operationContext);
-                        l1LockDate = (Date) l1LockDateRef.argvalue;
+                        l1LockDate = l1LockDateRef.argvalue;
                         l1LockId = l1LockIdRef.argvalue;
                     } else {
 
                         RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
                         RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
                         entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
-                        l1LockDate = (Date) l1LockDateRef2.argvalue;
+                        l1LockDate = l1LockDateRef2.argvalue;
                         l1LockId = l1LockIdRef2.argvalue;
                     }
 
                     if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                         RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
                         RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, (OperationContext) operationContext);
-                        flag = (BitSet) flagRef2.argvalue;
-                        entry = (CacheEntry) entryOutRef2.argvalue;
+                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                        flag = flagRef2.argvalue;
+                        entry = entryOutRef2.argvalue;
                     }
                 }
                 
@@ -1204,7 +1204,7 @@ public class ClientCache extends LocalCacheImpl {
             BitSet[] flags = new BitSet[keys.length];
             table = new HashMap();
             // As with the other bulk calls, keys must be a String[] at runtime for this cast.
-            getContext().getDsMgr().ResyncCacheItem(table, (String[]) keys, enteries, flags, ClientCacheReadThru, (OperationContext) operationContext);
+            getContext().getDsMgr().ResyncCacheItem(table, (String[]) keys, enteries, flags, ClientCacheReadThru, operationContext);
         } else {
             table = super.Get(keys, operationContext);
             int[] resyncIndexes = new int[keys.length];
@@ -1242,7 +1242,7 @@ public class ClientCache extends LocalCacheImpl {
                         flags[i] = enteries[i] == null ? new BitSet() : enteries[i].getFlag();
                     }
 
-                    getContext().getDsMgr().ResyncCacheItem(table, (String[]) failedKeys, enteries, flags, ClientCacheReadThru, (OperationContext) operationContext);
+                    getContext().getDsMgr().ResyncCacheItem(table, failedKeys, enteries, flags, ClientCacheReadThru, operationContext);
                 }
             }
         }
