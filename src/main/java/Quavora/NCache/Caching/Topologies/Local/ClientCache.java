@@ -80,7 +80,6 @@ public class ClientCache extends LocalCacheImpl {
     @Override
     public CacheAddResult Add(Object key, CacheEntry cacheEntry, boolean notify, OperationContext operationContext) throws OperationFailedException, CacheException, LockingException, GeneralFailureException, SuspectedException {
         CacheEntry entryClone = null;
-        CacheInsResultWithEntry resultWithEntry = null;
         try {
 
             try {
@@ -102,7 +101,7 @@ public class ClientCache extends LocalCacheImpl {
                     SetVersion(cacheEntry, insertedItemVersion);
                 }
                 // Cache level Add operation
-                resultWithEntry = super.Insert(key, ConvertExpiration(cacheEntry), notify, null, insertedItemVersion, LockAccessType.PRESERVE_VERSION, operationContext);
+                super.Insert(key, ConvertExpiration(cacheEntry), notify, null, insertedItemVersion, LockAccessType.PRESERVE_VERSION, operationContext);
 
                 return CacheAddResult.Success;
             } catch (LockingException e) {
@@ -122,8 +121,7 @@ public class ClientCache extends LocalCacheImpl {
 
     @Override
     public CacheAddResult Add(Object key, CacheEntry cacheEntry, boolean notify, boolean isUserOperation, OperationContext operationContext) throws OperationFailedException, CacheException, LockingException, GeneralFailureException {
-        CacheEntry entryClone = null;
-        entryClone = (CacheEntry) cacheEntry.clone();
+        CacheEntry entryClone = (CacheEntry) cacheEntry.clone();
         // checking if callback entry is present or not. If it is       
         // present then extract orignal value.
 
@@ -143,8 +141,7 @@ public class ClientCache extends LocalCacheImpl {
 
     @Override
     public CacheAddResult Add(Object key, CacheEntry cacheEntry, boolean notify, String taskId, OperationContext operationContext) throws OperationFailedException, CacheException, LockingException, GeneralFailureException, TimeoutException, SuspectedException {
-        CacheEntry entryClone = null;
-        entryClone = (CacheEntry) cacheEntry.clone();
+        CacheEntry entryClone = (CacheEntry) cacheEntry.clone();
         // checking if callback entry is present or not. If it is       
         // present then extract orignal value.
 
@@ -209,12 +206,6 @@ public class ClientCache extends LocalCacheImpl {
                         }
                     }
                 }
-            } else {
-                if (clonedEntries != null && clonedEntries.length > 0) {
-                }
-            }
-        } else {
-            if (clonedEntries != null && clonedEntries.length > 0) {
             }
         }
 
@@ -300,15 +291,10 @@ public class ClientCache extends LocalCacheImpl {
             }
             if (result != null && result.getOperationStatus() != OperationResult.Status.Success && !_allowDisconnection) {
                 if (result.getException() != null) {
-                    try {
-                        // The stored exception is thrown and caught here only to wrap it as an
-                        // unchecked RuntimeException, since this method declares just
-                        // OperationFailedException. Callers see RuntimeException, not the original
-                        // type.
-                        throw result.getException();
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
+                    // The stored exception is wrapped as an unchecked RuntimeException, since this
+                    // method declares just OperationFailedException. Callers see RuntimeException,
+                    // not the original type.
+                    throw new RuntimeException(result.getException());
                 } else if (result.getOperationStatus() == OperationResult.Status.Failure) {
                     throw new OperationFailedException(result.getError());
                 }
@@ -350,9 +336,7 @@ public class ClientCache extends LocalCacheImpl {
             String clientId = null;
             short dataSourceCallback = -1;
 
-            Object entryValue = entry.getValue();
-            // This is never null here, because the check above already required a CallbackEntry.
-            CallbackEntry cbEntry = entryValue instanceof CallbackEntry ? (CallbackEntry) entryValue : null;
+            CallbackEntry cbEntry = (CallbackEntry) entry.getValue();
             if (cbEntry.getItemUpdateCallbackListener() != null && cbEntry.getItemUpdateCallbackListener().size() > 0) {
                 CallbackInfo cbInfo = cbEntry.getItemUpdateCallbackListener().get(0);
                 updateCallback = ((Short) cbInfo.getCallback()).shortValue();
@@ -397,8 +381,7 @@ public class ClientCache extends LocalCacheImpl {
      */
     @Override
     public CacheInsResultWithEntry Insert(Object key, CacheEntry cacheEntry, boolean notify, boolean isUserOperation, Object lockId, long version, LockAccessType accessType, OperationContext operationContext) throws CacheException {
-        CacheEntry entryClone = null;
-        entryClone = (CacheEntry) cacheEntry.clone();
+        CacheEntry entryClone = (CacheEntry) cacheEntry.clone();
 
         // checking if callback entry is present or not. If it is       
         // present then extract orignal value.
@@ -421,9 +404,7 @@ public class ClientCache extends LocalCacheImpl {
         }
 
         // Cache level Insert operation
-        CacheInsResultWithEntry insertResultWithEntry = super.Insert(key, ConvertExpiration(cacheEntry), notify, isUserOperation, lockId, version, LockAccessType.PRESERVE_VERSION, operationContext);
-
-        return insertResultWithEntry;
+        return super.Insert(key, ConvertExpiration(cacheEntry), notify, isUserOperation, lockId, version, LockAccessType.PRESERVE_VERSION, operationContext);
     }
 
     /**
@@ -437,8 +418,7 @@ public class ClientCache extends LocalCacheImpl {
 
     @Override
     public CacheInsResultWithEntry Insert(Object key, CacheEntry cacheEntry, boolean notify, Object lockId, long version, LockAccessType accessType, OperationContext operationContext) throws CacheException {
-        CacheEntry entryClone = null;
-        entryClone = (CacheEntry) cacheEntry.clone();
+        CacheEntry entryClone = (CacheEntry) cacheEntry.clone();
 
         // checking if callback entry is present or not. If it is       
         // present then extract orignal value.
@@ -457,15 +437,12 @@ public class ClientCache extends LocalCacheImpl {
         }
 
         // Cache level Insert operation
-        CacheInsResultWithEntry insertResultWithEntry = super.Insert(key, ConvertExpiration(cacheEntry), notify, lockId, version, LockAccessType.PRESERVE_VERSION, operationContext);
-
-        return insertResultWithEntry;
+        return super.Insert(key, ConvertExpiration(cacheEntry), notify, lockId, version, LockAccessType.PRESERVE_VERSION, operationContext);
     }
 
     @Override
     public CacheInsResultWithEntry Insert(Object key, CacheEntry cacheEntry, boolean notify, String taskId, Object lockId, long version, LockAccessType accessType, OperationContext operationContext) throws CacheException {
-        CacheEntry entryClone = null;
-        entryClone = (CacheEntry) cacheEntry.clone();
+        CacheEntry entryClone = (CacheEntry) cacheEntry.clone();
 
         // checking if callback entry is present or not. If it is       
         // present then extract orignal value.
@@ -484,9 +461,7 @@ public class ClientCache extends LocalCacheImpl {
         }
 
         // Cache level Insert operation
-        CacheInsResultWithEntry insertResultWithEntry = super.Insert(key, ConvertExpiration(cacheEntry), notify, taskId, lockId, version, LockAccessType.PRESERVE_VERSION, operationContext);
-
-        return insertResultWithEntry;
+        return super.Insert(key, ConvertExpiration(cacheEntry), notify, taskId, lockId, version, LockAccessType.PRESERVE_VERSION, operationContext);
     }
 
     /**
@@ -513,8 +488,6 @@ public class ClientCache extends LocalCacheImpl {
      */
     @Override
     public HashMap Insert(Object[] keys, CacheEntry[] cacheEntries, boolean notify, OperationContext operationContext) throws CacheException {
-        HashMap baseInsertResult = null;
-
         CacheEntry[] clonedEntries = new CacheEntry[cacheEntries.length];
         for (int i = 0; i < cacheEntries.length; i++) {
             clonedEntries[i] = (CacheEntry) cacheEntries[i].clone();
@@ -557,7 +530,7 @@ public class ClientCache extends LocalCacheImpl {
         }
 
         // Cache level Insert operation
-        baseInsertResult = super.Insert(keys, ConvertExpiration(cacheEntries), notify, operationContext);
+        super.Insert(keys, ConvertExpiration(cacheEntries), notify, operationContext);
 
         return results;
     }
@@ -616,15 +589,14 @@ public class ClientCache extends LocalCacheImpl {
         HashMap removed = super.Remove(keys, ir, notify, operationContext);
         CacheEntry[] filteredEntries = null;
         if (!operationContext.Contains(OperationContextFieldName.IsClientCacheOnlyOperation)) {
-            String[] filteredKeys = new String[keys.length];
             // Each key is cast to String, so a non-String key throws ClassCastException here.
-            filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
+            String[] filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
             filteredEntries = new CacheEntry[keys.length];
             if (removed != null && !removed.isEmpty()) {
                 for (int i = 0; i < keys.length; i++) {
                     if (removed.containsKey(keys[i])) {
                         if (removed.get(keys[i]) instanceof CacheEntry) {
-                            filteredEntries[i] = removed.get(keys[i]) instanceof CacheEntry ? (CacheEntry) removed.get(keys[i]) : null;
+                            filteredEntries[i] = (CacheEntry) removed.get(keys[i]);
                             // The last-modified time is set on the entry held in the returned map
                             // before any copy is made.
                             filteredEntries[i].setLastModifiedTime(new Date());
@@ -637,8 +609,6 @@ public class ClientCache extends LocalCacheImpl {
                 }
             }
             if (getContext() != null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsWriteThruEnabled()) {
-                String taskId = UUID.randomUUID().toString();
-
                 HashMap newTable = new HashMap();
                 OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, operationContext);
                 AddWriteThruFailures(removed, operationResult);
@@ -652,22 +622,19 @@ public class ClientCache extends LocalCacheImpl {
         HashMap removed = super.Remove(keys, removalReason, notify, isUserOperation, operationContext);
         CacheEntry[] filteredEntries = null;
         if (!operationContext.Contains(OperationContextFieldName.IsClientCacheOnlyOperation)) {
-            String[] filteredKeys = new String[keys.length];
-            filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
+            String[] filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
             filteredEntries = new CacheEntry[keys.length];
             if (removed != null && !removed.isEmpty()) {
                 for (int i = 0; i < keys.length; i++) {
                     if (removed.containsKey(keys[i])) {
                         if (removed.get(keys[i]) instanceof CacheEntry) {
-                            filteredEntries[i] = removed.get(keys[i]) instanceof CacheEntry ? (CacheEntry) removed.get(keys[i]) : null;
+                            filteredEntries[i] = (CacheEntry) removed.get(keys[i]);
                             filteredEntries[i].setLastModifiedTime(new Date());
                         }
                     }
                 }
             }
             if (getContext() != null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsWriteThruEnabled()) {
-                String taskId = UUID.randomUUID().toString();
-
                 HashMap newTable = new HashMap();
                 OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, operationContext);
                 AddWriteThruFailures(removed, operationResult);
@@ -682,14 +649,13 @@ public class ClientCache extends LocalCacheImpl {
         HashMap removed = super.Remove(keys, removalReason, notify, taskId, operationContext);
         if (!operationContext.Contains(OperationContextFieldName.IsClientCacheOnlyOperation)) {
             // invoke datasource            
-            String[] filteredKeys = new String[keys.length];
-            filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
+            String[] filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
             filteredEntries = new CacheEntry[keys.length];
             if (removed != null && !removed.isEmpty()) {
                 for (int i = 0; i < keys.length; i++) {
                     if (removed.containsKey(keys[i])) {
                         if (removed.get(keys[i]) instanceof CacheEntry) {
-                            filteredEntries[i] = removed.get(keys[i]) instanceof CacheEntry ? (CacheEntry) removed.get(keys[i]) : null;
+                            filteredEntries[i] = (CacheEntry) removed.get(keys[i]);
                             filteredEntries[i].setLastModifiedTime(new Date());
                         }
                     }
@@ -709,22 +675,19 @@ public class ClientCache extends LocalCacheImpl {
         CacheEntry[] filteredEntries = null;
         HashMap removed = super.Remove(keys, group, removalReason, notify, operationContext);
         if (!operationContext.Contains(OperationContextFieldName.IsClientCacheOnlyOperation)) {
-            String[] filteredKeys = new String[keys.length];
-            filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
+            String[] filteredKeys = Arrays.stream(keys).map(item -> (String) item).toArray(String[]::new);
             filteredEntries = new CacheEntry[keys.length];
             if (removed != null && !removed.isEmpty()) {
                 for (int i = 0; i < keys.length; i++) {
                     if (removed.containsKey(keys[i])) {
                         if (removed.get(keys[i]) instanceof CacheEntry) {
-                            filteredEntries[i] = removed.get(keys[i]) instanceof CacheEntry ? (CacheEntry) removed.get(keys[i]) : null;
+                            filteredEntries[i] = (CacheEntry) removed.get(keys[i]);
                             filteredEntries[i].setLastModifiedTime(new Date());
                         }
                     }
                 }
             }
             if (getContext() != null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsWriteThruEnabled()) {
-                String taskId = UUID.randomUUID().toString();
-
                 HashMap newTable = new HashMap();
                 OperationResult[] operationResult = getContext().getDsMgr().WriteThru(filteredKeys, null, filteredEntries, newTable, OpCode.Remove, ClientCacheWriteThru, operationContext);
                 AddWriteThruFailures(removed, operationResult);
@@ -763,8 +726,7 @@ public class ClientCache extends LocalCacheImpl {
             operationContext.Add(OperationContextFieldName.ClientDeleteLockId, lockId);
             operationContext.Add(OperationContextFieldName.ClientDeleteLockAccessType, accessType);
             operationContext.Add(OperationContextFieldName.IsClientCacheOperation, true);
-            CacheEntry cacheEntry = null;
-            cacheEntry = new CacheEntry();
+            CacheEntry cacheEntry = new CacheEntry();
             PerformWriteThru(key, operationContext, removed == null ? cacheEntry : removed, OpCode.Remove);
         }
         return removed;
@@ -772,9 +734,7 @@ public class ClientCache extends LocalCacheImpl {
 
     @Override
     public CacheEntry Remove(Object key, ItemRemoveReason ir, boolean notify, Object lockId, long version, LockAccessType accessType, OperationContext operationContext) throws CacheException {
-        CacheEntry removed = null;
-
-        removed = super.Remove(key, ir, notify, lockId, version, accessType, operationContext);
+        CacheEntry removed = super.Remove(key, ir, notify, lockId, version, accessType, operationContext);
         if (!operationContext.Contains(OperationContextFieldName.IsClientCacheOnlyOperation)) {
             if (removed != null) {
                 removed.setLastModifiedTime(new Date());
@@ -782,10 +742,9 @@ public class ClientCache extends LocalCacheImpl {
             operationContext.Add(OperationContextFieldName.ClientDeleteLockId, lockId);
             operationContext.Add(OperationContextFieldName.ClientDeleteLockAccessType, accessType);
             operationContext.Add(OperationContextFieldName.IsClientCacheOperation, true);
-            CacheEntry cacheEntry = null;
             // This overload passes a copy of the removed entry to the data source rather than the
             // object it returns.
-            cacheEntry = removed == null ? new CacheEntry() : (CacheEntry) removed.clone();
+            CacheEntry cacheEntry = removed == null ? new CacheEntry() : (CacheEntry) removed.clone();
             PerformWriteThru(key, operationContext, cacheEntry, OpCode.Remove);
         }
         return removed;
@@ -801,8 +760,7 @@ public class ClientCache extends LocalCacheImpl {
             operationContext.Add(OperationContextFieldName.ClientDeleteLockId, lockId);
             operationContext.Add(OperationContextFieldName.ClientDeleteLockAccessType, accessType);
             operationContext.Add(OperationContextFieldName.IsClientCacheOperation, true);
-            CacheEntry cacheEntry = null;
-            cacheEntry = new CacheEntry();
+            CacheEntry cacheEntry = new CacheEntry();
             PerformWriteThru(key, operationContext, removed == null ? cacheEntry : removed, OpCode.Remove);
         }
         return removed;
@@ -818,8 +776,7 @@ public class ClientCache extends LocalCacheImpl {
             operationContext.Add(OperationContextFieldName.ClientDeleteLockId, lockId);
             operationContext.Add(OperationContextFieldName.ClientDeleteLockAccessType, accessType);
             operationContext.Add(OperationContextFieldName.IsClientCacheOperation, true);
-            CacheEntry cacheEntry = null;
-            cacheEntry = new CacheEntry();
+            CacheEntry cacheEntry = new CacheEntry();
             PerformWriteThru(key, operationContext, removed == null ? cacheEntry : removed, OpCode.Remove);
         }
         return removed;
@@ -839,7 +796,6 @@ public class ClientCache extends LocalCacheImpl {
         try {
             try {
                 flag = new BitSet();
-                Object valueBehind = null;
                 ReadThruOptions readOptions;
                 if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
                     Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
@@ -852,7 +808,7 @@ public class ClientCache extends LocalCacheImpl {
                     RefObject<CacheEntry> entryOutRef = new RefObject(null);
                     RefObject<BitSet> flagRef = new RefObject(flag);
                     // Non-String keys reach the data source manager as null.
-                    valueBehind = getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
                     flag = flagRef.argvalue;
                     entry = entryOutRef.argvalue;
                 } else {
@@ -861,7 +817,7 @@ public class ClientCache extends LocalCacheImpl {
                     if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                         RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
                         RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        valueBehind = getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
                         flag = flagRef2.argvalue;
                         entry = entryOutRef2.argvalue;
                     }
