@@ -81,41 +81,37 @@ public class ClientCache extends LocalCacheImpl {
     public CacheAddResult Add(Object key, CacheEntry cacheEntry, boolean notify, OperationContext operationContext) throws OperationFailedException, CacheException, LockingException, GeneralFailureException, SuspectedException {
         CacheEntry entryClone = null;
         try {
+            // The clone must be taken before the value is unwrapped below. Otherwise
+            // entryClone would lose the CallbackEntry, and AddCallbackToContext could not put
+            // any callback IDs into the context.
+            entryClone = (CacheEntry) cacheEntry.clone();
+            // checking if callback entry is present or not. If it is       
+            // present then extract orignal value.
 
-            try {
-                // The clone must be taken before the value is unwrapped below. Otherwise
-                // entryClone would lose the CallbackEntry, and AddCallbackToContext could not put
-                // any callback IDs into the context.
-                entryClone = (CacheEntry) cacheEntry.clone();
-                // checking if callback entry is present or not. If it is       
-                // present then extract orignal value.
-
-                if (cacheEntry.getValue() instanceof CallbackEntry) {
-                    cacheEntry.setValue(((CallbackEntry) cacheEntry.getValue()).getValue());
-                }
-                // This stays 0 for client-cache-only operations, when write-through is disabled,
-                // or when write-through does not report Success.
-                long insertedItemVersion = 0;
-                if (!operationContext.Contains(OperationContextFieldName.IsClientCacheOnlyOperation)) {
-                    insertedItemVersion = PerformWriteThru(key, operationContext, entryClone, OpCode.Add);
-                    SetVersion(cacheEntry, insertedItemVersion);
-                }
-                // Cache level Add operation
-                super.Insert(key, ConvertExpiration(cacheEntry), notify, null, insertedItemVersion, LockAccessType.PRESERVE_VERSION, operationContext);
-
-                return CacheAddResult.Success;
-            } catch (LockingException e) {
-                throw new LockingException(e);
-            } catch (GeneralFailureException e) {
-                throw new GeneralFailureException(e);
-            } catch (OperationFailedException e) {
-                throw new OperationFailedException(e);
-            } catch (CacheException e) {
-                throw new CacheException (e);
-            } catch (Exception e) {
-                throw new OperationFailedException(e);
+            if (cacheEntry.getValue() instanceof CallbackEntry) {
+                cacheEntry.setValue(((CallbackEntry) cacheEntry.getValue()).getValue());
             }
-        } finally {
+            // This stays 0 for client-cache-only operations, when write-through is disabled,
+            // or when write-through does not report Success.
+            long insertedItemVersion = 0;
+            if (!operationContext.Contains(OperationContextFieldName.IsClientCacheOnlyOperation)) {
+                insertedItemVersion = PerformWriteThru(key, operationContext, entryClone, OpCode.Add);
+                SetVersion(cacheEntry, insertedItemVersion);
+            }
+            // Cache level Add operation
+            super.Insert(key, ConvertExpiration(cacheEntry), notify, null, insertedItemVersion, LockAccessType.PRESERVE_VERSION, operationContext);
+
+            return CacheAddResult.Success;
+        } catch (LockingException e) {
+            throw new LockingException(e);
+        } catch (GeneralFailureException e) {
+            throw new GeneralFailureException(e);
+        } catch (OperationFailedException e) {
+            throw new OperationFailedException(e);
+        } catch (CacheException e) {
+            throw new CacheException (e);
+        } catch (Exception e) {
+            throw new OperationFailedException(e);
         }
     }
 
@@ -794,39 +790,36 @@ public class ClientCache extends LocalCacheImpl {
         CacheEntry entry = null;
         BitSet flag = null;
         try {
-            try {
-                flag = new BitSet();
-                ReadThruOptions readOptions;
-                if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
-                    Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
-                    readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
-                } else {
-                    readOptions = new ReadThruOptions(ReadMode.None);
-                }
-
-                if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
-                    RefObject<BitSet> flagRef = new RefObject(flag);
-                    // Non-String keys reach the data source manager as null.
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
-                    flag = flagRef.argvalue;
-                    entry = entryOutRef.argvalue;
-                } else {
-                    entry = super.Get(key, operationContext);
-
-                    if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                        RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                        RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                        flag = flagRef2.argvalue;
-                        entry = entryOutRef2.argvalue;
-                    }
-                } 
-                return entry;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            flag = new BitSet();
+            ReadThruOptions readOptions;
+            if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
+                Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
+                readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
+            } else {
+                readOptions = new ReadThruOptions(ReadMode.None);
             }
-        } finally {
+
+            if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                RefObject<BitSet> flagRef = new RefObject(flag);
+                // Non-String keys reach the data source manager as null.
+                getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                flag = flagRef.argvalue;
+                entry = entryOutRef.argvalue;
+            } else {
+                entry = super.Get(key, operationContext);
+
+                if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
+                    RefObject<BitSet> flagRef2 = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef2.argvalue;
+                    entry = entryOutRef2.argvalue;
+                }
+            } 
+            return entry;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -838,91 +831,87 @@ public class ClientCache extends LocalCacheImpl {
     @Override
     public CacheEntry GetGroup(Object key, String group, String subGroup, RefObject<Long> version, RefObject<Object> lockId, RefObject<Date> lockDate, LockExpiration lockExpiration, LockAccessType accessType, OperationContext operationContext) throws CacheException {
         BitSet flag = null;
-        {
-            try {
-                flag = new BitSet();
-                ReadThruOptions readOptions;
-                if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
-                    Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
-                    readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
-                } else {
-                    readOptions = new ReadThruOptions(ReadMode.None);
-                }
-                CacheEntry entry;
-                if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    operationContext.Add(OperationContextFieldName.GroupInfo, new GroupInfo(group, subGroup));
-                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
-                    RefObject<BitSet> flagRef = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, group, subGroup, ClientCacheReadThru, operationContext);
-                    flag = flagRef.argvalue;
-                    entry = entryOutRef.argvalue;
-                } else {
-                    entry = super.GetGroup(key, group, subGroup, version, lockId, lockDate, lockExpiration, accessType, operationContext);
-                    if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                        operationContext.Add(OperationContextFieldName.GroupInfo, new GroupInfo(group, subGroup));
-                        RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                        RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, group, subGroup, ClientCacheReadThru, operationContext);
-                        flag = flagRef2.argvalue;
-                        entry = entryOutRef2.argvalue;
-                    }
-                }
-                return entry;
-            } catch (LockingException e) {
-                throw new LockingException (e);
-            } catch (GeneralFailureException e) {
-                throw new GeneralFailureException(e);
-            } catch (StateTransferException e) {
-                throw new StateTransferException(e.getMessage());
-            } catch (OperationFailedException e) {
-                throw new OperationFailedException(e);
-            } catch (Exception e) {
-                throw new CacheException(e);
+        try {
+            flag = new BitSet();
+            ReadThruOptions readOptions;
+            if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
+                Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
+                readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
+            } else {
+                readOptions = new ReadThruOptions(ReadMode.None);
             }
+            CacheEntry entry;
+            if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                operationContext.Add(OperationContextFieldName.GroupInfo, new GroupInfo(group, subGroup));
+                RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                RefObject<BitSet> flagRef = new RefObject(flag);
+                getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, group, subGroup, ClientCacheReadThru, operationContext);
+                flag = flagRef.argvalue;
+                entry = entryOutRef.argvalue;
+            } else {
+                entry = super.GetGroup(key, group, subGroup, version, lockId, lockDate, lockExpiration, accessType, operationContext);
+                if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                    operationContext.Add(OperationContextFieldName.GroupInfo, new GroupInfo(group, subGroup));
+                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
+                    RefObject<BitSet> flagRef2 = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, group, subGroup, ClientCacheReadThru, operationContext);
+                    flag = flagRef2.argvalue;
+                    entry = entryOutRef2.argvalue;
+                }
+            }
+            return entry;
+        } catch (LockingException e) {
+            throw new LockingException (e);
+        } catch (GeneralFailureException e) {
+            throw new GeneralFailureException(e);
+        } catch (StateTransferException e) {
+            throw new StateTransferException(e.getMessage());
+        } catch (OperationFailedException e) {
+            throw new OperationFailedException(e);
+        } catch (Exception e) {
+            throw new CacheException(e);
         }
     }
 
     @Override
     public CacheEntry Get(Object key, boolean isUserOperation, OperationContext operationContext) throws CacheException {
         BitSet flag = null;
-        {
-            try {
-                flag = new BitSet();
-                ReadThruOptions readOptions;
-                if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
-                    Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
-                    readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
-                } else {
-                    readOptions = new ReadThruOptions(ReadMode.None);
-                }
-
-                CacheEntry entry;
-                if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-
-                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
-                    RefObject<BitSet> flagRef = new RefObject(flag);
-                    try {
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                    flag = flagRef.argvalue;
-                    entry = entryOutRef.argvalue;
-                } else {
-                    entry = super.Get(key, isUserOperation, operationContext);
-
-                    if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                        RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                        RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                        flag = flagRef2.argvalue;
-                        entry = entryOutRef2.argvalue;
-                    }
-                }
-                return entry;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        try {
+            flag = new BitSet();
+            ReadThruOptions readOptions;
+            if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
+                Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
+                readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
+            } else {
+                readOptions = new ReadThruOptions(ReadMode.None);
             }
+
+            CacheEntry entry;
+            if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+
+                RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                RefObject<BitSet> flagRef = new RefObject(flag);
+                try {
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                flag = flagRef.argvalue;
+                entry = entryOutRef.argvalue;
+            } else {
+                entry = super.Get(key, isUserOperation, operationContext);
+
+                if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
+                    RefObject<BitSet> flagRef2 = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef2.argvalue;
+                    entry = entryOutRef2.argvalue;
+                }
+            }
+            return entry;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -939,58 +928,56 @@ public class ClientCache extends LocalCacheImpl {
         LockExpiration l1LockExpiration = new LockExpiration();
         CacheEntry entry = null;
         BitSet flag = null;
-        {
-            try {
-                flag = new BitSet();
-                ReadThruOptions readOptions;
-                if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
-                    Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
-                    readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
+        try {
+            flag = new BitSet();
+            ReadThruOptions readOptions;
+            if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
+                Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
+                readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
+            } else {
+                readOptions = new ReadThruOptions(ReadMode.None);
+            }
+
+            if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                RefObject<BitSet> flagRef = new RefObject(flag);
+                getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                flag = flagRef.argvalue;
+                entry = entryOutRef.argvalue;
+            } else {
+                if (accessType == LockAccessType.MATCH_VERSION) {
+                    RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
+                    RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
+                    entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.MATCH_VERSION, operationContext);
+                    l1LockDate = l1LockDateRef.argvalue;
+                    l1LockId = l1LockIdRef.argvalue;
                 } else {
-                    readOptions = new ReadThruOptions(ReadMode.None);
+
+                    RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
+                    RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
+                    entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
+                    l1LockDate = l1LockDateRef2.argvalue;
+                    l1LockId = l1LockIdRef2.argvalue;
                 }
 
-                if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
-                    RefObject<BitSet> flagRef = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
-                    flag = flagRef.argvalue;
-                    entry = entryOutRef.argvalue;
-                } else {
-                    if (accessType == LockAccessType.MATCH_VERSION) {
-                        RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
-                        RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
-                        entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.MATCH_VERSION, operationContext);
-                        l1LockDate = l1LockDateRef.argvalue;
-                        l1LockId = l1LockIdRef.argvalue;
-                    } else {
-
-                        RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
-                        RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
-                        entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
-                        l1LockDate = l1LockDateRef2.argvalue;
-                        l1LockId = l1LockIdRef2.argvalue;
-                    }
-
-                    if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                        RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                        RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                        flag = flagRef2.argvalue;
-                        entry = entryOutRef2.argvalue;
-                    }
-                } 
-            } catch (LockingException e) {
-                throw new RuntimeException(e);
-            } catch (GeneralFailureException e) {
-                throw new RuntimeException(e);
-            } catch (OperationFailedException e) {
-                throw new RuntimeException(e);
-            } catch (CacheException e) {
-                throw new RuntimeException(e);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+                if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
+                    RefObject<BitSet> flagRef2 = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef2.argvalue;
+                    entry = entryOutRef2.argvalue;
+                }
+            } 
+        } catch (LockingException e) {
+            throw new RuntimeException(e);
+        } catch (GeneralFailureException e) {
+            throw new RuntimeException(e);
+        } catch (OperationFailedException e) {
+            throw new RuntimeException(e);
+        } catch (CacheException e) {
+            throw new RuntimeException(e);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         if (entry != null) {
             long entryVersion = entry.getVersion();
@@ -1043,58 +1030,56 @@ public class ClientCache extends LocalCacheImpl {
         CacheEntry entry = null;
         BitSet flag = null;
         ReadThruOptions readOptions;
-        {
-            try {
-                flag = new BitSet();
-                if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
-                    Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
-                    readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
-                } else {
-                    readOptions = new ReadThruOptions(ReadMode.None);
-                }
-
-                if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
-                    RefObject<BitSet> flagRef = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
-                    flag = flagRef.argvalue;
-                    entry = entryOutRef.argvalue;
-                } else {
-                    if (accessType == LockAccessType.MATCH_VERSION) {
-                        RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
-                        RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
-                        entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.MATCH_VERSION, operationContext);
-                        l1LockDate = l1LockDateRef.argvalue;
-                        l1LockId = l1LockIdRef.argvalue;
-                    } else {
-
-                        RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
-                        RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
-                        entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
-                        l1LockDate = l1LockDateRef2.argvalue;
-                        l1LockId = l1LockIdRef2.argvalue;
-                    }
-
-                    if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                        RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                        RefObject<BitSet> flagRef2 = new RefObject(flag);
-                        getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                        flag = flagRef2.argvalue;
-                        entry = entryOutRef2.argvalue;
-                    }
-                }
-                
-            } catch (LockingException e) {
-                throw new LockingException(e);
-            } catch (GeneralFailureException e) {
-                throw new GeneralFailureException(e);
-            } catch (OperationFailedException e) {
-                throw new OperationFailedException(e);
-            } catch (CacheException e) {
-                throw new CacheException(e);
-            } catch (Exception e) {
-                throw new OperationFailedException(e);
+        try {
+            flag = new BitSet();
+            if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
+                Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
+                readOptions = optionValue instanceof ReadThruOptions ? (ReadThruOptions) optionValue : null;
+            } else {
+                readOptions = new ReadThruOptions(ReadMode.None);
             }
+
+            if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                RefObject<BitSet> flagRef = new RefObject(flag);
+                getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                flag = flagRef.argvalue;
+                entry = entryOutRef.argvalue;
+            } else {
+                if (accessType == LockAccessType.MATCH_VERSION) {
+                    RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
+                    RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
+                    entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.MATCH_VERSION, operationContext);
+                    l1LockDate = l1LockDateRef.argvalue;
+                    l1LockId = l1LockIdRef.argvalue;
+                } else {
+
+                    RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
+                    RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
+                    entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
+                    l1LockDate = l1LockDateRef2.argvalue;
+                    l1LockId = l1LockIdRef2.argvalue;
+                }
+
+                if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
+                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
+                    RefObject<BitSet> flagRef2 = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef2.argvalue;
+                    entry = entryOutRef2.argvalue;
+                }
+            }
+            
+        } catch (LockingException e) {
+            throw new LockingException(e);
+        } catch (GeneralFailureException e) {
+            throw new GeneralFailureException(e);
+        } catch (OperationFailedException e) {
+            throw new OperationFailedException(e);
+        } catch (CacheException e) {
+            throw new CacheException(e);
+        } catch (Exception e) {
+            throw new OperationFailedException(e);
         }
         if (entry != null) {
             long itemVersion = entry.getVersion();
