@@ -810,11 +810,11 @@ public class ClientCache extends LocalCacheImpl {
                 entry = super.Get(key, operationContext);
 
                 if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                    RefObject<BitSet> flagRef2 = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                    flag = flagRef2.argvalue;
-                    entry = entryOutRef2.argvalue;
+                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                    RefObject<BitSet> flagRef = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 }
             } 
             return entry;
@@ -852,11 +852,11 @@ public class ClientCache extends LocalCacheImpl {
                 entry = super.GetGroup(key, group, subGroup, version, lockId, lockDate, lockExpiration, accessType, operationContext);
                 if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
                     operationContext.Add(OperationContextFieldName.GroupInfo, new GroupInfo(group, subGroup));
-                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                    RefObject<BitSet> flagRef2 = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, group, subGroup, ClientCacheReadThru, operationContext);
-                    flag = flagRef2.argvalue;
-                    entry = entryOutRef2.argvalue;
+                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                    RefObject<BitSet> flagRef = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, group, subGroup, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 }
             }
             return entry;
@@ -902,11 +902,11 @@ public class ClientCache extends LocalCacheImpl {
                 entry = super.Get(key, isUserOperation, operationContext);
 
                 if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                    RefObject<BitSet> flagRef2 = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                    flag = flagRef2.argvalue;
-                    entry = entryOutRef2.argvalue;
+                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                    RefObject<BitSet> flagRef = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 }
             }
             return entry;
@@ -953,19 +953,19 @@ public class ClientCache extends LocalCacheImpl {
                     l1LockId = l1LockIdRef.argvalue;
                 } else {
 
-                    RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
-                    RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
-                    entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
-                    l1LockDate = l1LockDateRef2.argvalue;
-                    l1LockId = l1LockIdRef2.argvalue;
+                    RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
+                    RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
+                    entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
+                    l1LockDate = l1LockDateRef.argvalue;
+                    l1LockId = l1LockIdRef.argvalue;
                 }
 
                 if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                    RefObject<BitSet> flagRef2 = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                    flag = flagRef2.argvalue;
-                    entry = entryOutRef2.argvalue;
+                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                    RefObject<BitSet> flagRef = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 }
             } 
         } catch (LockingException e) {
@@ -1054,19 +1054,19 @@ public class ClientCache extends LocalCacheImpl {
                     l1LockId = l1LockIdRef.argvalue;
                 } else {
 
-                    RefObject<Object> l1LockIdRef2 = new RefObject(l1LockId);
-                    RefObject<Date> l1LockDateRef2 = new RefObject(l1LockDate);
-                    entry = super.Get(key, version, l1LockIdRef2, l1LockDateRef2, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
-                    l1LockDate = l1LockDateRef2.argvalue;
-                    l1LockId = l1LockIdRef2.argvalue;
+                    RefObject<Object> l1LockIdRef = new RefObject(l1LockId);
+                    RefObject<Date> l1LockDateRef = new RefObject(l1LockDate);
+                    entry = super.Get(key, version, l1LockIdRef, l1LockDateRef, l1LockExpiration, LockAccessType.DONT_ACQUIRE, operationContext);
+                    l1LockDate = l1LockDateRef.argvalue;
+                    l1LockId = l1LockIdRef.argvalue;
                 }
 
                 if (entry == null && getContext().getDsMgr() != null && getContext().getDsMgr().getIsReadThruEnabled()) {
-                    RefObject<CacheEntry> entryOutRef2 = new RefObject(null);
-                    RefObject<BitSet> flagRef2 = new RefObject(flag);
-                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef2, flagRef2, null, null, ClientCacheReadThru, operationContext);
-                    flag = flagRef2.argvalue;
-                    entry = entryOutRef2.argvalue;
+                    RefObject<CacheEntry> entryOutRef = new RefObject(null);
+                    RefObject<BitSet> flagRef = new RefObject(flag);
+                    getContext().getDsMgr().ResyncCacheItem(key instanceof String ? (String) key : null, entryOutRef, flagRef, null, null, ClientCacheReadThru, operationContext);
+                    flag = flagRef.argvalue;
+                    entry = entryOutRef.argvalue;
                 }
             }
             
@@ -1131,7 +1131,7 @@ public class ClientCache extends LocalCacheImpl {
     @Override
     public HashMap Get(Object[] keys, OperationContext operationContext) throws OperationFailedException, CacheException, LockingException, GeneralFailureException, StateTransferException {
         HashMap table = null;
-        CacheEntry[] enteries = null;
+        CacheEntry[] entries = null;
         ReadThruOptions readOptions;
         if (operationContext.Contains(OperationContextFieldName.ReadThruOptions)) {
             Object optionValue = operationContext.GetValueByField(OperationContextFieldName.ReadThruOptions);
@@ -1139,13 +1139,13 @@ public class ClientCache extends LocalCacheImpl {
         } else {
             readOptions = new ReadThruOptions(ReadMode.None);
         }
-        enteries = new CacheEntry[keys.length];
+        entries = new CacheEntry[keys.length];
 
         if (readOptions.getReadMode() == ReadMode.ReadThruForced && getContext().getDsMgr() != null) {
             BitSet[] flags = new BitSet[keys.length];
             table = new HashMap();
             // As with the other bulk calls, keys must be a String[] at runtime for this cast.
-            getContext().getDsMgr().ResyncCacheItem(table, (String[]) keys, enteries, flags, ClientCacheReadThru, operationContext);
+            getContext().getDsMgr().ResyncCacheItem(table, (String[]) keys, entries, flags, ClientCacheReadThru, operationContext);
         } else {
             table = super.Get(keys, operationContext);
             int[] resyncIndexes = new int[keys.length];
@@ -1178,12 +1178,12 @@ public class ClientCache extends LocalCacheImpl {
                         failedKeys[i] = keys[index] instanceof String ? (String) keys[index] : null;
                         // Keys at resync indexes are absent from the table, so the entry is null
                         // here and a fresh BitSet is used as the flag. Only the first counter
-                        // slots of enteries are filled.
-                        enteries[i] = table.get(keys[index]) instanceof CacheEntry ? (CacheEntry) table.get(keys[index]) : null;
-                        flags[i] = enteries[i] == null ? new BitSet() : enteries[i].getFlag();
+                        // slots of entries are filled.
+                        entries[i] = table.get(keys[index]) instanceof CacheEntry ? (CacheEntry) table.get(keys[index]) : null;
+                        flags[i] = entries[i] == null ? new BitSet() : entries[i].getFlag();
                     }
 
-                    getContext().getDsMgr().ResyncCacheItem(table, failedKeys, enteries, flags, ClientCacheReadThru, operationContext);
+                    getContext().getDsMgr().ResyncCacheItem(table, failedKeys, entries, flags, ClientCacheReadThru, operationContext);
                 }
             }
         }
