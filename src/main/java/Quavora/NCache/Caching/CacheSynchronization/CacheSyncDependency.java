@@ -86,12 +86,12 @@ public class CacheSyncDependency implements ICompactSerializable, Serializable {
     public final void deserialize(NCacheObjectInput reader) throws ClassNotFoundException, IOException {
         // Reads in the order serialize writes: cache id, key, sync cache. A value of the wrong
         // type becomes null instead of throwing.
-        Object __tempVar__cacheId = reader.readObject();
-        _cacheId = (String) ((__tempVar__cacheId instanceof String) ? __tempVar__cacheId : null);
-        Object __tempVar__key = reader.readObject();
-        _key = (String) ((__tempVar__key instanceof String) ? __tempVar__key : null);
-        Object __tempVar__cache = reader.readObject();
-        _cache = (ISyncCache) ((__tempVar__cache instanceof ISyncCache) ? __tempVar__cache : null);
+        Object cacheId = reader.readObject();
+        _cacheId = cacheId instanceof String ? (String) cacheId : null;
+        Object key = reader.readObject();
+        _key = key instanceof String ? (String) key : null;
+        Object cache = reader.readObject();
+        _cache = cache instanceof ISyncCache ? (ISyncCache) cache : null;
     }
 
     @Override

@@ -101,11 +101,11 @@ public class CacheSyncManager implements IDisposable, Runnable {
         public boolean equals(Object obj) {
             // Two items are equal when cache id and key match as strings. _thisKey plays no part.
             if (obj instanceof SyncItem) {
-                SyncItem other = (SyncItem) ((obj instanceof SyncItem) ? obj : null);
+                SyncItem other = (SyncItem) obj;
                 if (other._cacheId.equals(_cacheId)) {
 
-                    String key = (String) ((other._key instanceof String) ? other._key : null);
-                    String key2 = (String) ((_key instanceof String) ? _key : null);
+                    String key = other._key instanceof String ? (String) other._key : null;
+                    String key2 = _key instanceof String ? (String) _key : null;
                     return key.equals(key2);
                 }
             }
@@ -463,7 +463,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
                         dependentKeys.add(syncItem.getThisKey());
                         _dependenciesKeyMap.put(syncItem, dependentKeys);
                     } else {
-                        dependentKeys = (ArrayList) ((_dependenciesKeyMap.get(syncItem) instanceof ArrayList) ? _dependenciesKeyMap.get(syncItem) : null);
+                        dependentKeys = (ArrayList) _dependenciesKeyMap.get(syncItem);
                         if (!dependentKeys.contains(syncItem.getThisKey())) {
                             dependentKeys.add(syncItem.getThisKey());
                         }
@@ -478,8 +478,8 @@ public class CacheSyncManager implements IDisposable, Runnable {
                     // cache is initialized with the stored credentials. If initialization throws,
                     // the cache is not kept and this key's registration is undone.
                     if (_synCaches.containsKey(dependency.getCacheId())) {
-                        listener = (SyncEventListener) ((_listeners.get(dependency.getCacheId()) instanceof SyncEventListener) ? _listeners.get(dependency.getCacheId()) : null);
-                        syncCache = (ISyncCache) ((_synCaches.get(dependency.getCacheId()) instanceof ISyncCache) ? _synCaches.get(dependency.getCacheId()) : null);
+                        listener = (SyncEventListener) _listeners.get(dependency.getCacheId());
+                        syncCache = (ISyncCache) _synCaches.get(dependency.getCacheId());
                     } else {
                         try {
                             syncCache.Initialize(_userId, _password);
@@ -491,7 +491,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
                         _synCaches.put(dependency.getCacheId(), syncCache);
 
                         if (_listeners.containsKey(dependency.getCacheId())) {
-                            listener = (SyncEventListener) ((_listeners.get(dependency.getCacheId()) instanceof SyncEventListener) ? _listeners.get(dependency.getCacheId()) : null);
+                            listener = (SyncEventListener) _listeners.get(dependency.getCacheId());
                         } else {
                             listener = new SyncEventListener(dependency.getCacheId(), this);
                             _listeners.put(dependency.getCacheId(), listener);
@@ -548,7 +548,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
 
                 synchronized (_dependenciesStatus) {
                     if (_dependenciesKeyMap.containsKey(item)) {
-                        ArrayList dependentKeys = (ArrayList) ((_dependenciesKeyMap.get(item) instanceof ArrayList) ? _dependenciesKeyMap.get(item) : null);
+                        ArrayList dependentKeys = (ArrayList) _dependenciesKeyMap.get(item);
 
                         if (dependentKeys != null) {
                             // Drops this local key. If other local keys remain, the status entry
@@ -569,8 +569,8 @@ public class CacheSyncManager implements IDisposable, Runnable {
                     _dependenciesStatus.remove(item);
                 }
 
-                ISyncCache syncCache = (ISyncCache) ((_synCaches.get(item.getCacheId()) instanceof ISyncCache) ? _synCaches.get(item.getCacheId()) : null);
-                ISyncCacheEventsListener listener = (ISyncCacheEventsListener) ((_listeners.get(item.getCacheId()) instanceof ISyncCacheEventsListener) ? _listeners.get(item.getCacheId()) : null);
+                ISyncCache syncCache = (ISyncCache) _synCaches.get(item.getCacheId());
+                ISyncCacheEventsListener listener = (ISyncCacheEventsListener) _listeners.get(item.getCacheId());
                 if (syncCache != null && listener != null) {
                     syncCache.UnRegisterSyncKeyNotifications((String) item.getKey(), listener);
                 }
@@ -593,7 +593,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
             RefObject<ResyncOptions> resyncOptions, RefObject<CacheItemPriority> priority) {
         // Returns null when no sync cache is registered for the id or when Get throws.
         if (syncItem != null) {
-            ISyncCache cache = (ISyncCache) ((_synCaches.get(syncItem.getCacheId()) instanceof ISyncCache) ? _synCaches.get(syncItem.getCacheId()) : null);
+            ISyncCache cache = (ISyncCache) _synCaches.get(syncItem.getCacheId());
             if (cache != null) {
                 try {
                     return cache.Get((String) syncItem.getKey(), version, flag, absoluteExpiration, slidingExpiration, group, queryInfo, cacheDependency, resyncOptions, priority);
@@ -644,7 +644,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
                         CacheDependency cacheDependency = null;
                         ResyncOptions resyncOptions = null;
                         CacheItemPriority priority = CacheItemPriority.Normal;
-                        ISyncCache syncCache = (ISyncCache) ((_synCaches.get(syncItem.getCacheId()) instanceof ISyncCache) ? _synCaches.get(syncItem.getCacheId()) : null);
+                        ISyncCache syncCache = (ISyncCache) _synCaches.get(syncItem.getCacheId());
                         Date absoluteExpiration = null;
                         TimeSpan slidingExpiration = null;
 
@@ -699,7 +699,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
                             // A new dependency goes with each insert so the refreshed items stay
                             // tied to the same remote key.
                             CacheSyncDependency syncDependency = new CacheSyncDependency(syncItem.getCacheId(), (String) syncItem.getKey(), syncCache, null, null);
-                            ArrayList dependentKeys = (ArrayList) ((_dependenciesKeyMap.get(syncItem) instanceof ArrayList ? _dependenciesKeyMap.get(syncItem) : null));
+                            ArrayList dependentKeys = (ArrayList) _dependenciesKeyMap.get(syncItem);
                             try {
                                 if (dependentKeys != null) {
                                     for (Object key : dependentKeys) {
@@ -737,7 +737,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
         Object[] keys = null;
         synchronized (_dependenciesStatus) {
             if (!unregisterCallbacks) {
-                ISyncCache syncCache = (ISyncCache) ((_synCaches.get(cacheId.toLowerCase()) instanceof ISyncCache) ? _synCaches.get(cacheId.toLowerCase()) : null);
+                ISyncCache syncCache = (ISyncCache) _synCaches.get(cacheId.toLowerCase());
                 if (syncCache != null) {
                     syncCache.Dispose();
                     _synCaches.remove(cacheId.toLowerCase());
@@ -777,13 +777,13 @@ public class CacheSyncManager implements IDisposable, Runnable {
                 synchronized (_dependenciesStatus) {
                     _dependenciesStatus.remove(item);
                     if (_dependenciesKeyMap.containsKey(item)) {
-                        dependentKeys = (ArrayList) ((_dependenciesKeyMap.get(item) instanceof ArrayList) ? _dependenciesKeyMap.get(item) : null);
+                        dependentKeys = (ArrayList) _dependenciesKeyMap.get(item);
                     }
                     _dependenciesKeyMap.remove(item);
                 }
 
-                ISyncCache syncCache = (ISyncCache) ((_synCaches.get(item.getCacheId()) instanceof ISyncCache) ? _synCaches.get(item.getCacheId()) : null);
-                ISyncCacheEventsListener listener = (ISyncCacheEventsListener) ((_listeners.get(item.getCacheId()) instanceof ISyncCacheEventsListener) ? _listeners.get(item.getCacheId()) : null);
+                ISyncCache syncCache = (ISyncCache) _synCaches.get(item.getCacheId());
+                ISyncCacheEventsListener listener = (ISyncCacheEventsListener) _listeners.get(item.getCacheId());
                 if (syncCache != null && listener != null && unregisterCallbacks) {
                     syncCache.UnRegisterSyncKeyNotifications((String) item.getKey(), listener);
                 }
