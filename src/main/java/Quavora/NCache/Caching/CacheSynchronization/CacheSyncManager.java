@@ -384,15 +384,12 @@ public class CacheSyncManager implements IDisposable, Runnable {
             if (_synCaches != null) {
                 // Iterates over a copy of the values so the loop does not depend on later changes
                 // to _synCaches.
-                Object[] caches = new Object[_synCaches.values().size()];
-                System.arraycopy(_synCaches.values().toArray(), 0, caches, 0, _synCaches.values().toArray().length);
-                if (caches != null) {
-                    for (Object syncCacheObject : caches) {
-                        ISyncCache syncCache = (ISyncCache)syncCacheObject;
-                        // Disposes the sync cache, which ends its registrations.
-                        RemoveDependentItems(syncCache.getCacheId(), false, false);
+                Object[] caches = _synCaches.values().toArray();
+                for (Object syncCacheObject : caches) {
+                    ISyncCache syncCache = (ISyncCache)syncCacheObject;
+                    // Disposes the sync cache, which ends its registrations.
+                    RemoveDependentItems(syncCache.getCacheId(), false, false);
 
-                    }
                 }
             }
 
@@ -746,8 +743,7 @@ public class CacheSyncManager implements IDisposable, Runnable {
             // The keys are copied under the lock. RemoveSyncItem then runs outside this block and
             // takes the lock itself.
             if (removeFromCache && _dependenciesStatus.size() > 0) {
-                keys = new Object[_dependenciesStatus.keySet().size()];
-                System.arraycopy(_dependenciesStatus.keySet().toArray(), 0, keys, 0, _dependenciesStatus.keySet().toArray().length);
+                keys = _dependenciesStatus.keySet().toArray();
             }
         }
 
@@ -827,14 +823,11 @@ public class CacheSyncManager implements IDisposable, Runnable {
         // unregisterCallbacks false disposes and removes each sync cache. removeFromCache false
         // leaves local items in the cache.
         if (_synCaches != null) {
-            Object[] caches = new Object[_synCaches.values().size()];
-            System.arraycopy(_synCaches.values().toArray(), 0, caches, 0, _synCaches.values().size());
-            if (caches != null) {
-                for (Object syncCacheObj : caches) {
-                    ISyncCache syncCache = (ISyncCache) syncCacheObj;
-                    if (syncCache.getCacheId() != null) {
-                        RemoveDependentItems(syncCache.getCacheId(), false, false);
-                    }
+            Object[] caches = _synCaches.values().toArray();
+            for (Object syncCacheObj : caches) {
+                ISyncCache syncCache = (ISyncCache) syncCacheObj;
+                if (syncCache.getCacheId() != null) {
+                    RemoveDependentItems(syncCache.getCacheId(), false, false);
                 }
             }
 
