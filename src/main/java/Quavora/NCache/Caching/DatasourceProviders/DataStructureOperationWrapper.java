@@ -115,8 +115,7 @@ public class DataStructureOperationWrapper implements InternalCompactSerializabl
 
         if (this.writeOperation.getDataType() != null) {
             writer.Write(true);
-            DistributedDataStructureType writeOperationType = this.writeOperation.getDataType();
-            writer.Write(writeOperationType.getValue());
+            writer.Write(this.writeOperation.getDataType().getValue());
 
         } else {
             writer.Write(false);

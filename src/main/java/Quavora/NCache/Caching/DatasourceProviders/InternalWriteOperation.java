@@ -49,7 +49,7 @@ public class InternalWriteOperation extends WriteOperation {
     /**
      * Stores store chain mode.
      */
-    private WriteOption _writeOption = WriteOption.values()[0];
+    private WriteOption _writeOption = WriteOption.None;
     /**
      * Provider name
      */

@@ -112,19 +112,19 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
       // length-prefixed bytes. Data that is neither throws ClassCastException.
       if (providerDataStructureItem.getData() instanceof HashMap)
       {
-        java.util.Map<Object, byte[]> serializedItems_1 = new HashMap<>();
+        java.util.Map<Object, byte[]> serializedEntries = new HashMap<>();
         java.util.HashMap input = (java.util.HashMap) providerDataStructureItem.getData();
         for (java.util.Map.Entry item : (Set<java.util.Map.Entry>) input.entrySet())
         {
           // Each serialized element is turned into a string and encoded with the JSON formatter
           // charset before its length is taken.
-          byte[] bytes_s = serilizeObject(bitset, (item.getValue())).toString().getBytes(JsonBinaryFormatter.SERIALIZATION_CHARSET);
-          serializedItems_1.put(item.getKey(), bytes_s);
+          byte[] bytes = serilizeObject(bitset, (item.getValue())).toString().getBytes(JsonBinaryFormatter.SERIALIZATION_CHARSET);
+          serializedEntries.put(item.getKey(), bytes);
         }
         writer.Write(bitset.getData());
 
-        writer.Write(serializedItems_1.size());
-        for (java.util.Map.Entry<Object, byte[]> item : serializedItems_1.entrySet())
+        writer.Write(serializedEntries.size());
+        for (java.util.Map.Entry<Object, byte[]> item : serializedEntries.entrySet())
         {
 
           writer.WriteObject(item.getKey());
@@ -135,8 +135,8 @@ public class ProviderDataTypeItemWrapper implements InternalCompactSerializable
       }
       else
       {
-        Iterable<Object> iterator = (Iterable<Object>) providerDataStructureItem.getData();
-        Iterator iter = iterator.iterator();
+        Iterable<Object> elements = (Iterable<Object>) providerDataStructureItem.getData();
+        Iterator iter = elements.iterator();
 
         while (iter.hasNext())
         {

@@ -279,8 +279,8 @@ public class ProviderUtil {
         }
     }
 
-    public static void serializeOracleParams(OracleCacheDependency orqacledep, CompactWriter writer) throws IOException {
-        Map<String, OracleCmdParams> params = orqacledep.getCommandParams();
+    public static void serializeOracleParams(OracleCacheDependency oracledep, CompactWriter writer) throws IOException {
+        Map<String, OracleCmdParams> params = oracledep.getCommandParams();
         writer.Write(params.size());
         for (Map.Entry<String, OracleCmdParams> param : params.entrySet()) {
             writer.Write(param.getKey());

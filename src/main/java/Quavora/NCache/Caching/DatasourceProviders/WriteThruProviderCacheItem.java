@@ -41,8 +41,7 @@ class WriteThruProviderCacheItem extends ProviderCacheItem {
             if (serializedValue == null) {
                 return null;
             }
-            T desrializedObject = (T) SerializationUtil.safeDeserializeOutProc(serializedValue, this._serializationContext, _flag, true, UserObjectType.CacheItem, cls);
-            return desrializedObject;
+            return (T) SerializationUtil.safeDeserializeOutProc(serializedValue, this._serializationContext, _flag, true, UserObjectType.CacheItem, cls);
         } catch (Exception e) {
             // A value that cannot be deserialized is not the same as no value.
             throw new RuntimeException(e);

@@ -5,7 +5,6 @@ import Quavora.NCache.Common.Enum.UserObjectType;
 import Quavora.NCache.Common.JSON.BinaryJsonValue;
 import Quavora.NCache.Util.SerializationUtil;
 
-import com.quavora.ncache.runtime.JSON.JsonValueBase;
 import com.quavora.ncache.runtime.datasourceprovider.DistributedDataStructureType;
 import com.quavora.ncache.runtime.datasourceprovider.ProviderDataStructureItem;
 import com.quavora.ncache.runtime.exceptions.OperationFailedException;
@@ -43,7 +42,6 @@ class WriteThruProviderDataStructureItem<TValue> extends ProviderDataStructureIt
             return (TValue) getDataInternal();
         }
         try {
-            JsonValueBase JsonObject = null;
             if (getDataInternal() == null) {
                 return null;
             }
