@@ -120,10 +120,10 @@ public class WriteOperationWrapper implements InternalCompactSerializable{
         if(writeOperation.getProviderCacheItem()!=null)
         {
           writer.Write(true);
-          ProviderCacheItem op = writeOperation.getProviderCacheItem();
+          ProviderCacheItem item = writeOperation.getProviderCacheItem();
           // properties and typeInfoMap are null when the single-argument constructor was used.
-          ProviderCacheItemWrapper operationWrapper = new ProviderCacheItemWrapper(op,properties,typeInfoMap);
-          writer.WriteObject(operationWrapper);            
+          ProviderCacheItemWrapper itemWrapper = new ProviderCacheItemWrapper(item,properties,typeInfoMap);
+          writer.WriteObject(itemWrapper);            
         }
         else
         {    
